@@ -1,0 +1,32 @@
+package com.quavelio.souqy;
+
+/**
+ * Receives online metadata for one track and passes the result to the owner.
+ */
+final class Audio296375$16 implements OnlineMetadataTask.Listener {
+    final Audio296375 owner;
+    final AudioItem track;
+
+    Audio296375$16(Audio296375 owner, AudioItem track) {
+        this.owner = owner;
+        this.track = track;
+    }
+
+    @Override
+    public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
+        Audio296375.access$3100(this.owner, this.track, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String lastBadHtml, int errCode) {
+        // Only codes -3 and -1 keep the returned HTML on the owner; every other error is dropped.
+        switch (errCode) {
+            case -3:
+            case -1:
+                this.owner.lastBadHtml = lastBadHtml;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.quavelio.souqy;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info could not be fetched.
+ */
+final class Audio296375$19 implements Runnable {
+    final Audio296375 owner;
+
+    Audio296375$19(Audio296375 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

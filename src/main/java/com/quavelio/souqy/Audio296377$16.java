@@ -1,0 +1,38 @@
+package com.quavelio.souqy;
+
+ /**
+  * Handles the Shoutcast info lookup for one item. Success shows the info. An error with code -3
+  * or -1 keeps the response text in lastBadHtml.
+  */
+ final class Audio296377$16   implements ShoutcastInfoRequest.Callback
+{
+    Audio296377$16(Audio296377 audio, AudioItem audioItem)
+    {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+    
+    @Override
+    public void onError(String response, int code)
+    {
+        // Only these error codes keep the returned response
+        switch(code)
+        {
+            case -3:
+            case -1:
+                outer.lastBadHtml = response;
+                break;
+            default:
+                break;
+        }
+    }
+    
+    @Override
+    public void onInfoReceived(ShoutcastInfo shoutcastInfo)
+    {
+        Audio296377.showTrackInfo(outer, item, shoutcastInfo);
+    }
+    
+    private final AudioItem item;
+    final Audio296377 outer;
+}

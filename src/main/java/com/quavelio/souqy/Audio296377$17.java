@@ -1,0 +1,46 @@
+package com.quavelio.souqy;
+
+ final class Audio296377$17   implements TrackMetadataCallback
+{
+    Audio296377$17(Audio296377 audio, AudioItem audioItem)
+    {
+        this.outer = audio;
+        this.item = audioItem;
+    }
+    
+    /**
+     * Fills the track info from the loaded metadata and opens dialog 2. Null metadata blanks
+     * artist, album and year, but title and description still come from the item.
+     */
+    @Override
+    public void onMetadataLoaded(TrackMetadata metadata)
+    {
+        outer.removeDialog(3);
+        Audio296377.resetTrackInfo(outer);
+        
+        outer.trackInfoTitle = (this.item.title);
+        if(metadata != null)
+        {
+            outer.trackInfoArtist = metadata.artist;
+            outer.trackInfoAlbum = metadata.album;
+            outer.trackInfoYear = metadata.year;
+        }
+        else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = this.item.description;
+        
+        Audio296377.refreshTrackInfo(outer);
+        
+        outer.showingTrackInfo = true;
+        Audio296377.prepareTrackInfo(outer);
+        outer.showDialog(2);
+    }
+    
+    private AudioItem item;
+    final Audio296377 outer;
+}

@@ -1,0 +1,23 @@
+package com.quavelio.souqy;
+
+import android.widget.Toast;
+
+ final class Audio296377$19   implements Runnable
+{
+    Audio296377$19(Audio296377 audio)
+    {
+        this.outer = audio;
+    }
+    
+    /**
+     * Closes dialog 3 and shows a long toast saying track info is unavailable.
+     */
+    @Override
+    public void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+    
+    final Audio296377 outer;
+}
