@@ -3,7 +3,7 @@ package com.quavelio.souqy;
 /**
  * Receives online metadata for one track and passes the result to the owner.
  */
-final class Audio296375$16 implements OnlineMetadataTask.Listener {
+final class Audio296375$16 implements ShoutcastInfoRequest.Callback {
     final Audio296375 owner;
     final AudioItem track;
 
@@ -13,17 +13,17 @@ final class Audio296375$16 implements OnlineMetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
-        Audio296375.access$3100(this.owner, this.track, shoutcastInfo);
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+        this.owner.showShoutcastInfo(this.track, shoutcastInfo);
     }
 
     @Override
     public final void onError(String lastBadHtml, int errCode) {
-        // Only codes -3 and -1 keep the returned HTML on the owner; every other error is dropped.
+        // Only codes -3 and -1 keep the stream's address on the owner; every other error is dropped.
         switch (errCode) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = lastBadHtml;
+                this.owner.mLastBad7Html = this.track.uri;
                 return;
             default:
                 return;

@@ -16,16 +16,16 @@ final class Audio296375$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio296375.access$5100(this.owner);
-        Audio296375.access$5300(this.owner);
-        this.owner.trackInfoTitle = this.track.title;
-        this.owner.trackInfoArtist = "";
-        this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoYear = "";
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.track.description;
-        Audio296375.access$4900(this.owner);
-        this.owner.showingTrackInfo = true;
+        this.owner.mTrackInfoTask = null;
+        this.owner.mPendingTrackInfoItem = null;
+        this.owner.mTrackInfoTitle = this.track.title;
+        this.owner.mTrackInfoArtist = "";
+        this.owner.mTrackInfoAlbum = "";
+        this.owner.mTrackInfoYear = "";
+        this.owner.mTrackInfoShoutcast = "";
+        this.owner.mTrackInfoDescription = this.track.description;
+        this.owner.mTrackInfoScrollY = 0;
+        this.owner.mShowingTrackInfo = true;
         this.owner.showDialog(2);
     }
 }

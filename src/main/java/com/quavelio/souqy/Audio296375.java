@@ -108,7 +108,7 @@ public class Audio296375 extends AndromoActivity
      * Holds the shuffle and repeat modes. The list position and player state go to getPreferences,
      * which is a separate file.
      */
-    private static final String PREFS_NAME = "com.example.souqy.AudioActivity";
+    private static final String PREFS_NAME = "com.quavelio.souqy.AudioActivity";
     private static final String PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String REPEAT_MODE = "REPEAT_MODE";
     private static final String LIST_INDEX = "listIndex";
@@ -157,7 +157,7 @@ public class Audio296375 extends AndromoActivity
     String mTrackInfoDescription;
     int mTrackInfoScrollY;
 
-    private CacheListener mCacheListener;
+    private CacheServiceHandle mCacheListener;
     private Audio296375.CacheSyncTask mCacheSyncTask;
     private ImageButton mPlayButton;
     private ImageButton mPauseButton;
@@ -617,7 +617,7 @@ public class Audio296375 extends AndromoActivity
             // startService keeps the service running after this activity unbinds. bindService
             // alone would let it stop once onStop unbinds.
             Intent startPlaybackIntent = new Intent(mService.getActionPlay(), null, this, mService.getClass());
-            startPlaybackIntent.putExtra("com.example.souqy.extra.TRACK_INDEX", trackIndex);
+            startPlaybackIntent.putExtra("com.quavelio.souqy.extra.TRACK_INDEX", trackIndex);
             startService(startPlaybackIntent);
             // Forces the title view to be looked up again, so updateSeekBar refreshes the
             // now-playing text.
@@ -636,7 +636,7 @@ public class Audio296375 extends AndromoActivity
 
     private boolean isCachedFileAvailable(String path) {
         return (mAudioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(mAudioCacheService.getCachedFilePath(path)).exists();
+                && new File(mAudioCacheService.getPath(path)).exists();
     }
 
     // true if this url has not already failed to deliver shoutcast info
@@ -661,7 +661,7 @@ public class Audio296375 extends AndromoActivity
             }
 
             mTrackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.status != 0
                             ? getString(com.quavelio.souqy.R.string.metadata_status_online)
                             : getString(com.quavelio.souqy.R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -689,7 +689,7 @@ public class Audio296375 extends AndromoActivity
      * The task listener may call this off the main thread, so all dialog work is posted to
      * mHandler.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
         mTrackInfoTask = null;
         mPendingTrackInfoItem = null;
 
@@ -702,7 +702,7 @@ public class Audio296375 extends AndromoActivity
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewShoutcastUrl(item.path);
+                    isNewShoutcastUrl(item.uri);
                 }
             });
         }
@@ -736,7 +736,7 @@ public class Audio296375 extends AndromoActivity
                             index = playlist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = playlist.indexOfPath(currentItem.path);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -752,7 +752,7 @@ public class Audio296375 extends AndromoActivity
 
                 // The playback state is copied so the list rows show the same play or pause state
                 // as the service.
-                playlist.state = mService.getState();
+                playlist.playerState = mService.getState();
             }
 
             mService.setPlaylist(playlist);
@@ -1129,9 +1129,9 @@ public class Audio296375 extends AndromoActivity
                     else
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.souqy.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.souqy.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
-                        intent.putExtra("com.example.souqy.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.quavelio.souqy.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.quavelio.souqy.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+                        intent.putExtra("com.quavelio.souqy.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 }
@@ -1179,20 +1179,20 @@ public class Audio296375 extends AndromoActivity
     }
 
     /**
-     * An unset preference means SEQUENTIAL. Playlist.Order.valueOf throws IllegalArgumentException
+     * An unset preference means SEQUENTIAL. Playlist.PlaylistOrder.valueOf throws IllegalArgumentException
      * for a stored name that is not a constant. The playlist, service, then SEQUENTIAL fallback
      * applies only when no preferences object is returned.
      */
-    private Playlist.Order getShuffleMode()
+    private Playlist.PlaylistOrder getShuffleMode()
     {
-        Playlist.Order result = null;
+        Playlist.PlaylistOrder result = null;
 
         SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (settings != null)
         {
-            String shuffleString = settings.getString(PLAYLIST_MODE, Playlist.Order.SEQUENTIAL.name());
-            result = Playlist.Order.valueOf(shuffleString);
+            String shuffleString = settings.getString(PLAYLIST_MODE, Playlist.PlaylistOrder.SEQUENTIAL.name());
+            result = Playlist.PlaylistOrder.valueOf(shuffleString);
         }
 
         if (result == null)
@@ -1207,7 +1207,7 @@ public class Audio296375 extends AndromoActivity
             }
             else
             {
-                result = Playlist.Order.SEQUENTIAL;
+                result = Playlist.PlaylistOrder.SEQUENTIAL;
             }
         }
 
@@ -1219,14 +1219,14 @@ public class Audio296375 extends AndromoActivity
      * shuffled only when hasSameOrder reports it differs from ours, so the same arrangement is not
      * shuffled a second time.
      */
-    private void setShuffleMode(Playlist.Order mode,
+    private void setShuffleMode(Playlist.PlaylistOrder mode,
                                 String message)
     {
         if (mPlaylist != null)
         {
             mPlaylist.order = mode;
 
-            if (mode == Playlist.Order.SHUFFLE)
+            if (mode == Playlist.PlaylistOrder.SHUFFLE)
             {
                 mPlaylist.shuffle();
             }
@@ -1243,7 +1243,7 @@ public class Audio296375 extends AndromoActivity
         {
             servicePlaylist.order = mode;
 
-            if (mode == Playlist.Order.SHUFFLE)
+            if (mode == Playlist.PlaylistOrder.SHUFFLE)
             {
                 if ((mPlaylist == null) || (!servicePlaylist.hasSameOrder(mPlaylist)))
                 {
@@ -1282,7 +1282,7 @@ public class Audio296375 extends AndromoActivity
      * SHUFFLE only changes the tint and keeps whichever icon is set. The other modes reset the
      * icon and use the inactive colour.
      */
-    private void updateShuffleIndicator(Playlist.Order mode)
+    private void updateShuffleIndicator(Playlist.PlaylistOrder mode)
     {
         ImageButton shuffleButton = (ImageButton) findViewById(com.quavelio.souqy.R.id.indicator_shuffle);
 
@@ -1430,13 +1430,13 @@ public class Audio296375 extends AndromoActivity
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.souqy.Audio296375.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.quavelio.souqy.Audio296375.PlaylistManager.action.SAVE", null,
                 this, Audio296375_PlaylistManager.class);
 
-        intent.putExtra("com.example.souqy.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // Set before startService, so the manager finds the playlist when it handles SAVE.
-        Audio296375_PlaylistManager.setPlaylist(mPlaylist);
+        Audio296375_PlaylistManager.setCurrentPlaylist(mPlaylist);
 
         startService(intent);
     }
@@ -1447,11 +1447,11 @@ public class Audio296375 extends AndromoActivity
      */
     private void loadPlaylist(long maxAgeMilliseconds)
     {
-        Intent intent = new Intent("com.example.souqy.Audio296375.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.quavelio.souqy.Audio296375.PlaylistManager.action.LOAD", null,
                 this, Audio296375_PlaylistManager.class);
 
-        intent.putExtra("com.example.souqy.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.souqy.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 
         startService(intent);
     }
@@ -1463,31 +1463,31 @@ public class Audio296375 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.souqy.Audio296375.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.quavelio.souqy.Audio296375.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio296375_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same id is used when onCreate builds the playlist, so lists built either way are
         // tied to one identity.
         builder.id = "Audio296375/playlist_778603_714223_296375";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The playlist is handed to the manager through a static setter. It must be set before
         // startService.
-        Audio296375_PlaylistManager.setPlaylist(builder.build());
+        Audio296375_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.souqy.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILES_RES_ID",
                 com.quavelio.souqy.R.array.Audio296375_track_files);
-        intent.putExtra("com.example.souqy.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.TITLES_RES_ID",
                 com.quavelio.souqy.R.array.Audio296375_track_titles);
-        intent.putExtra("com.example.souqy.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 com.quavelio.souqy.R.array.Audio296375_track_descriptions);
-        intent.putExtra("com.example.souqy.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 com.quavelio.souqy.R.array.Audio296375_track_types);
-        intent.putExtra("com.example.souqy.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.example.souqy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -1521,7 +1521,7 @@ public class Audio296375 extends AndromoActivity
 
                     if (mPlaylist != null)
                     {
-                        editor.putString(PLAYER_STATE, mPlaylist.state.name());
+                        editor.putString(PLAYER_STATE, mPlaylist.playerState.name());
                         editor.putInt(CURRENT_TRACK, mPlaylist.getCurrentIndex());
                     }
 
@@ -1901,60 +1901,25 @@ public class Audio296375 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // live streams get their info from the shoutcast server
                     //
-                    if (isNewShoutcastUrl(item.path)) {
+                    if (isNewShoutcastUrl(item.uri)) {
                         mPendingTrackInfoItem = item;
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfoReady(ShoutcastInfo info) {
-                                showShoutcastInfo(item, info);
-                            }
-                        });
+                        ShoutcastInfoRequest task = new ShoutcastInfoRequest(new Audio296375$16(this, item));
                         mTrackInfoTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     } else {
                         showShoutcastInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     mPendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(final String title, final String album,
-                                                     final String artist, final String year) {
-                            // The task references are cleared before posting, so a later cancel on
-                            // the progress dialog cannot cancel a task that has already finished.
-                            mTrackInfoTask = null;
-                            mPendingTrackInfoItem = null;
-
-                            if (mHandler != null) {
-                                mHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_INDETERMINATE);
-                                        // An empty or null tag title falls back to the playlist
-                                        // title. Album, artist and year are shown only when
-                                        // non-empty.
-                                        mTrackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                        mTrackInfoAlbum = album;
-                                        mTrackInfoArtist = artist;
-                                        mTrackInfoYear = year;
-                                        mTrackInfoShoutcast = "";
-                                        mTrackInfoDescription = item.description;
-                                        mTrackInfoScrollY = 0;
-                                        mShowingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackMetadataCallback listener = new Audio296375$17(this, item);
 
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         mTrackInfoTask = task;
 
                         try {
-                            String fileName = item.path;
-                            String folder = mPlaylist.folder;
+                            String fileName = item.uri;
+                            String folder = mPlaylist.audioFolder;
                             // With folder "music" and path "a.mp3", the asset path is
                             // "music/a.mp3". An empty or null folder uses the path as it is.
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + fileName : fileName;
@@ -1967,31 +1932,17 @@ public class Audio296375 extends AndromoActivity
                             mPendingTrackInfoItem = null;
 
                             if (mHandler != null) {
-                                mHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_INDETERMINATE);
-                                        fillTrackInfo(item, ShoutcastInfo.empty());
-                                        mTrackInfoScrollY = 0;
-                                        mShowingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                mHandler.post(new Audio296375$18(this, item));
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         mTrackInfoTask = task;
-                        task.execute(new String[] { item.path });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             } else if (mHandler != null) {
-                mHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_INDETERMINATE);
-                    }
-                });
+                mHandler.post(new Audio296375$19(this));
             }
         }
     }
@@ -2096,7 +2047,7 @@ public class Audio296375 extends AndromoActivity
         // While the manager is busy, no new load is started; its broadcast delivers the playlist
         // to PlaylistManagerReceiver instead. mPlaylistExpandable is then only recomputed on a
         // fresh launch, because otherwise it came from the bundle.
-        if (!Audio296375_PlaylistManager.isWorking(this)) {
+        if (!Audio296375_PlaylistManager.isLoading(this)) {
             mPlaylistExpandable = Playlist.isExpandable(this,
                     com.quavelio.souqy.R.array.Audio296375_track_types, com.quavelio.souqy.R.array.Audio296375_track_files);
 
@@ -2111,17 +2062,17 @@ public class Audio296375 extends AndromoActivity
             } else {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // with no service round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio296375/playlist_778603_714223_296375";
-                Playlist.Builder tracksBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         com.quavelio.souqy.R.array.Audio296375_track_files,
                         com.quavelio.souqy.R.array.Audio296375_track_titles,
                         com.quavelio.souqy.R.array.Audio296375_track_descriptions,
                         com.quavelio.souqy.R.array.Audio296375_track_types);
-                tracksBuilder.source = Playlist.Source.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.order = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = this.getClass().getName();
+                tracksBuilder.className = this.getClass().getName();
                 mPlaylist = tracksBuilder.build();
 
                 setupList();
@@ -2309,7 +2260,7 @@ public class Audio296375 extends AndromoActivity
                             shareText += " ";
                         }
 
-                        shareText += current.path;
+                        shareText += current.uri;
                     }
                 }
                 else if ((mPlaylist != null) && (mPlaylist.getCurrentIndex() != -1))
@@ -2333,12 +2284,12 @@ public class Audio296375 extends AndromoActivity
             }
 
             case com.quavelio.souqy.R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case com.quavelio.souqy.R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Order.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -2372,7 +2323,7 @@ public class Audio296375 extends AndromoActivity
             SubMenu subMenu = shuffleMenuItem.getSubMenu();
 
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem((getShuffleMode() == Playlist.Order.SEQUENTIAL)
+                MenuItem checkedItem = subMenu.findItem((getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
                         ? com.quavelio.souqy.R.id.shuffle_mode_off
                         : com.quavelio.souqy.R.id.shuffle_mode_on);
 
@@ -2525,12 +2476,12 @@ public class Audio296375 extends AndromoActivity
 
                     if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.download(selectedItem.path, false, true);
+                            mAudioCacheService.download(selectedItem.uri, false, true);
                         } else {
-                            Intent intent = new Intent("com.example.souqy.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.quavelio.souqy.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.souqy.extra.FROM_URI", selectedItem.path);
-                            intent.putExtra("com.example.souqy.extra.AUTOPLAY", true);
+                            intent.putExtra("com.quavelio.souqy.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.quavelio.souqy.extra.AUTOPLAY", true);
                             startService(intent);
                         }
 
@@ -2547,12 +2498,12 @@ public class Audio296375 extends AndromoActivity
 
                     if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLiveStream())) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.download(selectedItem.path, false, false);
+                            mAudioCacheService.download(selectedItem.uri, false, false);
                         } else {
-                            Intent intent = new Intent("com.example.souqy.AudioCache.action.DOWNLOAD", null,
+                            Intent intent = new Intent("com.quavelio.souqy.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.souqy.extra.FROM_URI", selectedItem.path);
-                            intent.putExtra("com.example.souqy.extra.AUTOPLAY", false);
+                            intent.putExtra("com.quavelio.souqy.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.quavelio.souqy.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -2564,7 +2515,7 @@ public class Audio296375 extends AndromoActivity
                 if ((mPlaylist != null) && (mAudioCacheService != null)) {
                     AudioItem selectedItem = mPlaylist.getItem(position);
                     if (selectedItem != null) {
-                        mAudioCacheService.cancelDownload(selectedItem.path);
+                        mAudioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
 
@@ -2649,11 +2600,11 @@ public class Audio296375 extends AndromoActivity
 
                     if (selectedItem != null) {
                         if (mAudioCacheService != null) {
-                            mAudioCacheService.deleteCachedFile(selectedItem.path);
+                            mAudioCacheService.deleteCached(selectedItem.uri);
                         } else {
-                            Intent intent = new Intent("com.example.souqy.AudioCache.action.DELETE", null,
+                            Intent intent = new Intent("com.quavelio.souqy.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.souqy.extra.FROM_URI", selectedItem.path);
+                            intent.putExtra("com.quavelio.souqy.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2753,22 +2704,22 @@ public class Audio296375 extends AndromoActivity
         // pending.
         if ((!mServiceBound) && (!mServiceStarting)) {
             mServiceStarting = true;
-            Intent intent = new Intent("com.example.souqy.audio.action.START", null,
+            Intent intent = new Intent("com.quavelio.souqy.audio.action.START", null,
                     this, AudioService.class);
             // The service is only bound here, not started. Playback starts through startService in
             // startPlaybackService or onClick.
-            intent.putExtra("com.example.souqy.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.quavelio.souqy.extra.PLAYER_TYPE", 0);
             bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and sets
         // the field back to null, so a receiver is never registered twice.
         if (mAudioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.souqy.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.souqy.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.souqy.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.souqy.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.souqy.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.quavelio.souqy.broadcast.STATE_CHANGED");
+            filter.addAction("com.quavelio.souqy.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.quavelio.souqy.broadcast.POSITION_CHANGED");
+            filter.addAction("com.quavelio.souqy.broadcast.TRACK_CHANGED");
+            filter.addAction("com.quavelio.souqy.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             mAudioServiceReceiver = new AudioServiceReceiver();
@@ -2778,8 +2729,8 @@ public class Audio296375 extends AndromoActivity
         }
 
         if (mSetRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.souqy.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.souqy.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.quavelio.souqy.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.quavelio.souqy.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             mSetRingtoneReceiver = new SetRingtoneReceiver();
@@ -2790,11 +2741,11 @@ public class Audio296375 extends AndromoActivity
         }
 
         if (mPlaylistManagerReceiver == null) {
-            IntentFilter playlistManagerFilter = new IntentFilter("com.example.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playlistManagerFilter.addAction("com.example.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistManagerFilter.addAction("com.example.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistManagerFilter.addAction("com.example.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistManagerFilter.addAction("com.example.souqy.Audio296375.PlaylistManager.broadcast.ERROR");
+            IntentFilter playlistManagerFilter = new IntentFilter("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistManagerFilter.addAction("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistManagerFilter.addAction("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistManagerFilter.addAction("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistManagerFilter.addAction("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.ERROR");
             playlistManagerFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             mPlaylistManagerReceiver = new PlaylistManagerReceiver();
@@ -2904,8 +2855,8 @@ public class Audio296375 extends AndromoActivity
                     int index = ((mPlaylist != null) ? mPlaylist.getCurrentIndex() : 0);
                     Intent intent = new Intent(mService.getActionPlay(), null,
                             this, mService.getClass());
-                    intent.putExtra("com.example.souqy.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.example.souqy.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.quavelio.souqy.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.quavelio.souqy.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -2951,7 +2902,7 @@ public class Audio296375 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (mPlaylist != null) {
-                        mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        mPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 
@@ -2963,12 +2914,12 @@ public class Audio296375 extends AndromoActivity
                     }
                 }
             } else if (id == com.quavelio.souqy.R.id.indicator_shuffle) {
-                Playlist.Order shuffle = getShuffleMode();
+                Playlist.PlaylistOrder shuffle = getShuffleMode();
 
-                if (shuffle == Playlist.Order.SEQUENTIAL) {
-                    setShuffleMode(Playlist.Order.SHUFFLE, getString(com.quavelio.souqy.R.string.audio_shuffle_is_on));
+                if (shuffle == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(com.quavelio.souqy.R.string.audio_shuffle_is_on));
                 } else  {
-                    setShuffleMode(Playlist.Order.SEQUENTIAL, getString(com.quavelio.souqy.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(com.quavelio.souqy.R.string.audio_shuffle_is_off));
                 }
             } else if (id == com.quavelio.souqy.R.id.indicator_repeat) {
                 // Each tap moves on one step: OFF, then ONE_TRACK, then ALL_TRACKS, then back to
@@ -3087,15 +3038,15 @@ public class Audio296375 extends AndromoActivity
                         trackInfo += " ";
                     }
 
-                    trackInfo += item.path;
+                    trackInfo += item.uri;
                 }
 
                 result = trackInfo;
             } else {
                 // no title, so fall back to the path
                 //
-                if ((item.path != null) && (item.path.length() > 0)) {
-                    result = item.path;
+                if ((item.uri != null) && (item.uri.length() > 0)) {
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -3135,7 +3086,7 @@ public class Audio296375 extends AndromoActivity
                         AudioItem track = activity.mPlaylist.getItem(i);
 
                         if (track != null) {
-                            String key = track.path;
+                            String key = track.uri;
                             boolean currentTrack = track.isSameAs(currentItem);
 
                             // manage queued and playing items
@@ -3150,20 +3101,20 @@ public class Audio296375 extends AndromoActivity
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items restart their download only when queued downloading
                                 // is enabled, and never for live streams.
-                                if ((downloadQueued) && (status == CacheItem.Status.QUEUED)) {
+                                if ((downloadQueued) && (status == CacheItem.CacheState.QUEUED)) {
                                     if ((track.isDownloadable()) && (!track.type.isLiveStream())) {
-                                        activity.mAudioCacheService.download(track.path, false, false);
+                                        activity.mAudioCacheService.download(track.uri, false, false);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) ||
-                                        (status == CacheItem.Status.STREAMING)) &&
+                                } else if (((status == CacheItem.CacheState.PLAYING) ||
+                                        (status == CacheItem.CacheState.STREAMING)) &&
                                         ((!playlistIsPlaying) || (!currentTrack))) {
                                     // clear a stale playing status
                                     //
-                                    activity.mAudioCacheService.setStatus(key, CacheItem.Status.STOPPED);
+                                    activity.mAudioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3173,14 +3124,14 @@ public class Audio296375 extends AndromoActivity
                             if ((playlistIsPlaying) && (currentTrack)) {
                                 if (activity.mService.isPlaying()) {
                                     if (activity.mService.isStreaming()) {
-                                        activity.mAudioCacheService.setStatus(key, CacheItem.Status.STREAMING);
+                                        activity.mAudioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.mAudioCacheService.setStatus(key, CacheItem.Status.PLAYING);
+                                        activity.mAudioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.mService.isPaused()) {
-                                    activity.mAudioCacheService.setStatus(key, CacheItem.Status.PAUSED);
+                                    activity.mAudioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3194,7 +3145,7 @@ public class Audio296375 extends AndromoActivity
                         AudioItem track = activity.mPlaylist.getItem(i);
 
                         if (track != null) {
-                            String key = track.path;
+                            String key = track.uri;
 
                             // ensure there is a downloaded file present
                             //
@@ -3240,9 +3191,9 @@ public class Audio296375 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if (!"com.example.souqy.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.quavelio.souqy.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.example.souqy.SetRingtoneService.ERROR".equals(action);
+                "com.quavelio.souqy.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -3254,7 +3205,7 @@ public class Audio296375 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Worked out before mPlaylist is replaced, so it compares the service's playlist
                 // with the old list. It is true when there is no service, when the service has no
@@ -3263,10 +3214,10 @@ public class Audio296375 extends AndromoActivity
                         ((mService.getPlaylist() != null) && (!mService.getPlaylist().isSamePlaylist(mPlaylist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Order shuffleMode = getShuffleMode();
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
                 // The manager hands the result over through a static getter rather than through
                 // the intent. A null result leaves the current list untouched.
-                Playlist loadedPlaylist = Audio296375_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio296375_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3299,12 +3250,12 @@ public class Audio296375 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When there is no saved playlist to load, it is built anew from the resources.
                 expandPlaylist();
             }
-            else if ("com.example.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // As for PLAYLIST_LOADED, this is computed against the old list before it is
                 // replaced.
@@ -3312,8 +3263,8 @@ public class Audio296375 extends AndromoActivity
                         ((mService.getPlaylist() != null) && (!mService.getPlaylist().isSamePlaylist(mPlaylist))));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.Order shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio296375_PlaylistManager.getPlaylist();
+                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Audio296375_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     mPlaylist = loadedPlaylist;
@@ -3334,10 +3285,10 @@ public class Audio296375 extends AndromoActivity
                 // playlist came back.
                 hideRefreshButton();
             }
-            else if ((!"com.example.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
-                    && ("com.example.souqy.Audio296375.PlaylistManager.broadcast.ERROR".equals(action)))
+            else if ((!"com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+                    && ("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.ERROR".equals(action)))
             {
-                String statusString = intent.getStringExtra("com.example.souqy.PlaylistManager.extra.STATUS");
+                String statusString = intent.getStringExtra("com.quavelio.souqy.PlaylistManager.extra.STATUS");
 
                 if (statusString != null)
                 {
@@ -3380,9 +3331,9 @@ public class Audio296375 extends AndromoActivity
 
             if (isPlayingThisPlaylist())
             {
-                if ("com.example.souqy.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.example.souqy.extra.STATE");
-                    intent.getIntExtra("com.example.souqy.extra.PLAYER_TYPE", 0);
+                if ("com.quavelio.souqy.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.quavelio.souqy.extra.STATE");
+                    intent.getIntExtra("com.quavelio.souqy.extra.PLAYER_TYPE", 0);
 
                     // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
@@ -3434,18 +3385,18 @@ public class Audio296375 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 }
-                else if ("com.example.souqy.broadcast.POSITION_CHANGED".equals(action))
+                else if ("com.quavelio.souqy.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if (mSeekBar != null) {
                         // The position is in milliseconds and defaults to 0.
-                        int playPosition = intent.getIntExtra("com.example.souqy.extra.SEEK_POSITION", 0);
+                        int playPosition = intent.getIntExtra("com.quavelio.souqy.extra.SEEK_POSITION", 0);
                         mSeekBar.setProgress(playPosition);
                         setCurrentTimeText(TimeFormat.format(playPosition));
                     }
                 }
-                else if ("com.example.souqy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+                else if ("com.quavelio.souqy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String text = intent.getStringExtra("com.example.souqy.extra.NOW_PLAYING_TEXT");
+                    String text = intent.getStringExtra("com.quavelio.souqy.extra.NOW_PLAYING_TEXT");
 
                     // Empty now-playing text shows "no track". Non-empty text is blanked while
                     // stopped, so a stopped player shows no title.
@@ -3467,10 +3418,10 @@ public class Audio296375 extends AndromoActivity
 
                     setTitleText(text);
                 }
-                else if ((!"com.example.souqy.broadcast.TRACK_CHANGED".equals(action))
-                        && ("com.example.souqy.broadcast.ERROR".equals(action)))
+                else if ((!"com.quavelio.souqy.broadcast.TRACK_CHANGED".equals(action))
+                        && ("com.quavelio.souqy.broadcast.ERROR".equals(action)))
                 {
-                    String message = intent.getStringExtra("com.example.souqy.extra.ERROR_MESSAGE");
+                    String message = intent.getStringExtra("com.quavelio.souqy.extra.ERROR_MESSAGE");
 
                     if (message != null)
                     {

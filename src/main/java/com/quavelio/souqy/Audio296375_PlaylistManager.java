@@ -152,8 +152,6 @@ public class Audio296375_PlaylistManager extends IntentService {
           final Playlist expandedPlaylist;
 
           if (cancelled) {
-            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.id);
             expandedPlaylist = null;
           } else if (playlist != null) {
             final Resources res = this.getResources();
@@ -189,7 +187,7 @@ public class Audio296375_PlaylistManager extends IntentService {
 
           // The expander's own flag is checked after build, which catches a cancel that arrived
           // mid-expansion.
-          if (expander != null && expander.isCancelled()) {
+          if (cancelled || (expander != null && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, originalPlaylistId);
           } else if (expandedPlaylist != null) {

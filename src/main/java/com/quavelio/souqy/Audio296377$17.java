@@ -16,7 +16,7 @@ package com.quavelio.souqy;
     public void onMetadataLoaded(TrackMetadata metadata)
     {
         outer.removeDialog(3);
-        Audio296377.resetTrackInfo(outer);
+        outer.trackInfoTask = null;
         
         outer.trackInfoTitle = (this.item.title);
         if(metadata != null)
@@ -34,10 +34,10 @@ package com.quavelio.souqy;
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
         
-        Audio296377.refreshTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
-        Audio296377.prepareTrackInfo(outer);
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
     

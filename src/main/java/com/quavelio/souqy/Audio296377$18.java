@@ -9,15 +9,15 @@ package com.quavelio.souqy;
     }
     
     /**
-     * Shows track info with only the item's title and description. Here prepareTrackInfo runs
-     * right after the reset, before the fields are filled.
+     * Shows track info with only the item's title and description. Here the pending item is
+     * cleared right after the task, before the fields are filled.
      */
     @Override
     public void run()
     {
         outer.removeDialog(3);
-        Audio296377.resetTrackInfo(outer);
-        Audio296377.prepareTrackInfo(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         
         outer.trackInfoTitle = (this.item.title);
         outer.trackInfoArtist = "";
@@ -26,7 +26,7 @@ package com.quavelio.souqy;
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = this.item.description;
         
-        Audio296377.refreshTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
         outer.showDialog(2);

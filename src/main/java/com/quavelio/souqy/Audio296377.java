@@ -247,7 +247,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBarState();
 
@@ -283,7 +283,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getSavedRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh indicator never stays on
@@ -338,13 +338,13 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 boolean useCache = CachePrefs.isCacheEnabled();
-                boolean cacheTracks = CachePrefs.isAutoCacheEnabled();
+                boolean cacheTracks = CachePrefs.isDownloadQueuedEnabled();
 
                 if (owner.audioService != null) {
                     // With the service bound, play-state flags are also fixed; without it only the
                     // downloaded flags are checked, in the branch below.
                     boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    // AudioItem.empty() stands in when another playlist is playing, so isSameTrack
+                    // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // is never true for an item of this list.
                     AudioItem currentTrack = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -356,7 +356,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (owner.cacheService.contains(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
@@ -456,7 +456,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
     private static boolean shouldAutoPlay = true;
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     int appNameResId = -1;
 
@@ -622,9 +622,9 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
 
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this,
+                    Intent intent = new Intent(audioService.getActionPlay(), null, this,
                             audioService.getClass());
 
                     // Starts at the playlist's current index, or 0 when there is no playlist.
@@ -642,19 +642,19 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this,
+                    startService(new Intent(audioService.getActionPause(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this,
+                    startService(new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is playing another playlist, prev and next only move this
                 // playlist's cursor and redraw the list; nothing is played.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this,
+                    startService(new Intent(audioService.getActionPrevious(), null, this,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -670,7 +670,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this,
+                    startService(new Intent(audioService.getActionNext(), null, this,
                             audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -790,7 +790,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
         // Set the app name resource ID
         if (appNameResId == -1) {
-            appNameResId = AppLabels.getAppNameResId(this);
+            appNameResId = AppLabels.getLabelResId(this);
         }
 
         // Set when a track info request was pending before the restart. The playlist is then
@@ -885,7 +885,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
         // Update advertisements
 
-        AdManager.showAd(this, (LinearLayout) this
+        AdManager.setupAdLayout(this, (LinearLayout) this
                 .findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -921,7 +921,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1046,7 +1046,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.isWebUrl()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (playbackPosition.length() > 0) {
                             playbackPosition += " ";
                         }
@@ -1063,7 +1063,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 // only applies to the service branch.
                 if (playbackPosition.length() == 0) {
                     playbackPosition = getString(R.string.listening_to,
-                            AppLabels.getAppName(this, appNameResId));
+                            AppLabels.getLabel(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1077,7 +1077,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this,
+                    startService(new Intent(audioService.getActionStop(), null, this,
                             audioService.getClass()));
                 }
 
@@ -1319,14 +1319,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasDifferentHtml(item.uri)) {
                         trackInfoItem = item;
-                        OnlineMetadataTask onlineTask = new OnlineMetadataTask(new TrackInfoTask.Callback() {
-
-                            public void onGetTrackInfo(final AudioItem trackItem,
-                                                       final ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(trackItem, shoutcastInfo);
-                            }
-
-                        });
+                        ShoutcastInfoRequest onlineTask = new ShoutcastInfoRequest(new Audio296377$16(this, item));
                         trackInfoTask = onlineTask;
                         onlineTask.execute(item.uri);
 
@@ -1335,13 +1328,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-                        public void onGetTrackInfo(final AudioItem trackItem,
-                                                   final ShoutcastInfo shoutcastInfo) {
-                            showTrackInfo(trackItem, shoutcastInfo);
-                        }
-                    };
+                    TrackMetadataCallback callback = new Audio296377$17(this, item);
 
                     // Assets are opened through the AssetManager; every other item is read
                     // remotely by uri.
@@ -1368,22 +1355,16 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                             assetTask.execute(afd);
                         } catch (IOException e) {
                             // When the asset cannot be opened, the task and item are cleared so a
-                            // later request starts fresh, and the message is posted to the UI
-                            // thread.
+                            // later request starts fresh, and the item's own title and description
+                            // are posted to the UI thread.
                             e.printStackTrace();
 
                             trackInfoTask = null;
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                // Show the message on the UI thread
-                                handler.post(new Runnable() {
-
-                                    public void run() {
-                                        showToastMessage("Could not get track info for "
-                                                + item.title);
-                                    }
-                                });
+                                // Show the item's own info on the UI thread
+                                handler.post(new Audio296377$18(this, item));
                             }
                         }
                     } else {
@@ -1395,11 +1376,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (handler != null) {
                     // Show the message on the UI thread
-                    handler.post(new Runnable() {
-                        public void run() {
-                            showToastMessage("Could not get track info -- Not set!");
-                        }
-                    });
+                    handler.post(new Audio296377$19(this));
                 }
 
             }
@@ -1712,11 +1689,11 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
         // last value.
         if (color == -1) {
 
-            int colorResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int colorResID = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if (colorResID != 0) {
 
-                color = ThemeUtils.getColor(this, colorResID);
-                this.themeColor = ThemeUtils.getContrastingColor(color);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, colorResID);
+                this.themeColor = ThemeUtils.getPrimaryColor(toolbarContext);
             }
         } else {
             this.themeColor = color;
@@ -1727,10 +1704,10 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
         // The shuffle and repeat icons get a tint worked out from the toolbar colour and
         // themeColor; the other controls use themeColor directly.
-        int colorResID = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int colorResID = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if (colorResID != 0) {
-            int toolbarColor = ThemeUtils.getColor(this, colorResID);
-            iconTintColor = ThemeUtils.getIconTintColor(toolbarColor, this.themeColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, colorResID);
+            iconTintColor = ThemeUtils.getInactiveColor(toolbarContext, this.themeColor);
         }
 
         ImageView imageView;
@@ -1912,7 +1889,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 title = trackTitle;
 
                 // Web items also get their uri after a space.
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2127,7 +2104,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 // When the service holds the very same object, it was already shuffled above and
                 // is not shuffled a second time.
                 boolean isSameObject = (playlist != null) ? serviceList
-                        .isSameObject(playlist) : false;
+                        .hasSameOrder(playlist) : false;
                 if (!isSameObject) {
                     serviceList.shuffle();
                 }
@@ -2171,7 +2148,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     downloadedIcon = getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp);
                     repeatView.setImageDrawable(downloadedIcon);
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2321,8 +2298,8 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                         // Use the service's instance of the same playlist
                         playlist = serviceList;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setStartPaused(false);
 
                         // Refresh the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2333,8 +2310,8 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(false);
                 }
 
                 // A fresh start begins at track 0 once the service is known, and only once.
@@ -2451,7 +2428,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2480,7 +2457,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
     }
 
     private String getRingtoneTypeName(int type) {
@@ -2667,7 +2644,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                                 if (playbackPosition2.length() == 0) {
                                     playbackPosition2 = getString(
                                             R.string.listening_to,
-                                            AppLabels.getAppName(this, appNameResId));
+                                            AppLabels.getLabel(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent(
@@ -2759,7 +2736,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            cacheService.freeSpace(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2784,11 +2761,11 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isCurrentIndex(position);
 
                         if (isSame) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setStartPaused(false);
 
                             startService(new Intent(
-                                    audioService.getPauseAction(), null,
+                                    audioService.getActionPause(), null,
                                     this, audioService.getClass()));
                         }
                     }
@@ -2799,10 +2776,10 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                         boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position);
                         if (isSame) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setStartPaused(false);
 
-                            startService(new Intent(audioService.getStopAction(), null, this,
+                            startService(new Intent(audioService.getActionStop(), null, this,
                                     audioService.getClass()));
                         }
                     }
@@ -2817,15 +2794,15 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                         boolean isSame = (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (playlist.isCurrentIndex(position));
                         if (isSame) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.errorCount = 0;
+                            audioService.setStartPaused(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setPriority(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setPriority(playlist.getUri(position), 0);
                             refresh = true;
                         }
 
@@ -2845,7 +2822,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
 
                             if (cacheService != null) {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCached(item.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.quavelio.souqy.AudioCache.action.DELETE",
@@ -2888,7 +2865,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to the UI thread. The task
      * and item are cleared first so a new request can start.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2910,9 +2887,9 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     if ((shoutcastInfo3 != null) && (shoutcastInfo3 != ShoutcastInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (shoutcastInfo3.getCurrentSong().length() > 0) {
+                        if (shoutcastInfo3.getSongTitle().length() > 0) {
                             trackInfoTitle = item2.title + newLine
-                                    + newLine + shoutcastInfo3.getCurrentSong();
+                                    + newLine + shoutcastInfo3.getSongTitle();
                         } else {
                             trackInfoTitle = item2.title;
                         }
@@ -2975,9 +2952,9 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 .getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            audioService.errorCount = 0;
+            audioService.setStartPaused(false);
+            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
             intent.putExtra("com.quavelio.souqy.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -3166,11 +3143,11 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareSync();
+                Playlist.logState();
                 // Compared with the old playlist field: when the service still holds that one, no
                 // index is carried over. A service playing an unrelated playlist is left unchanged
                 // and nothing is handed over.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.sameAs(playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3180,7 +3157,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept when it still points at the item being
                     // played. Otherwise the item is looked up in newPlaylist, first as an item,
                     // then by uri; not found gives -1.
-                    if ((index == -1) || !AudioItem.areSameTracks(serviceList.getItem(index),
+                    if ((index == -1) || !AudioItem.areEqual(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -3204,7 +3181,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             }
             // Reached when the service had no playlist as well.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 

@@ -38,7 +38,7 @@ import java.io.IOException;
     private Playlist loadPlaylist(String s, long time)
     {
         Playlist playlist = null;
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null) try
         {
             // Taken before the read, so the read's own duration does not add to the age. Example:
@@ -46,15 +46,15 @@ import java.io.IOException;
             // maximum still accepts.
             long now = System.currentTimeMillis();
             loader.read(this, s);
-            if(!loader.isCancelled() && !loader.isFailed())
+            if(!loader.isCancelled() && !loader.isStopping())
             {
-                long age = now - loader.timestamp;
+                long age = now - loader.savedTimeMillis;
                 // A non-positive maximum age accepts a stored playlist of any age
                 if(time <= 0L || age >= 0L && age <= time)
                 {
                     // A timestamp later than now gives a negative age, which is treated as stale
                     // unless time is non-positive.
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
                 else
@@ -80,7 +80,7 @@ import java.io.IOException;
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.example.souqy.Audio296377.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.quavelio.souqy.Audio296377.PlaylistManager", 0);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS")) playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
     }
@@ -99,7 +99,7 @@ import java.io.IOException;
         if(playlist != null && s != null && !"".equals(s))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader == null)
                 return;
             try
@@ -107,9 +107,9 @@ import java.io.IOException;
                 loader.write(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
-                intent.setAction("com.example.souqy.Audio296377.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.setAction("com.quavelio.souqy.Audio296377.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.example.souqy.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", s);
                 sendBroadcast(intent);
                 // Returning here keeps a successful save out of the error path below. An
                 // IOException falls through to it.
@@ -130,7 +130,7 @@ import java.io.IOException;
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.example.souqy.Audio296377.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.quavelio.souqy.Audio296377.PlaylistManager", 0);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -149,13 +149,13 @@ import java.io.IOException;
     private void broadcastError(String s, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.souqy.Audio296377.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.quavelio.souqy.Audio296377.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.souqy.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.STATUS", status.name());
         if(s != null)
-            intent.putExtra("com.example.souqy.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", s);
         if(playlistId != null)
-            intent.putExtra("com.example.souqy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
     
@@ -187,7 +187,7 @@ import java.io.IOException;
     {
         // Stop unfinished work, except a save that is in progress
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.FileStore.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         // Expansion is cancelled even during a save, since a save can follow expansion.
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -200,12 +200,12 @@ import java.io.IOException;
         if(intent != null)
         {
             String action = intent.getAction();
-            if("com.example.souqy.Audio296377.PlaylistManager.action.LOAD".equals(action))
+            if("com.quavelio.souqy.Audio296377.PlaylistManager.action.LOAD".equals(action))
             {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.souqy.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME");
                 // The default maximum age is 86,400,000 ms, which is 24 hours.
-                long maxage = intent.getLongExtra("com.example.souqy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxage = intent.getLongExtra("com.quavelio.souqy.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -223,23 +223,23 @@ import java.io.IOException;
                             if(playlist != null)
                             {
                                 Intent loadedIntent = new Intent();
-                                loadedIntent.setAction("com.example.souqy.Audio296377.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.setAction("com.quavelio.souqy.Audio296377.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // Set before broadcasting so receivers read the new playlist.
                                 currentPlaylist = playlist;
-                                loadedIntent.putExtra("com.example.souqy.PlaylistManager.extra.FILENAME", filename);
+                                loadedIntent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", filename);
                                 sendBroadcast(loadedIntent);
                             }
                         }
                         else
                         {
                             Intent notLoadedIntent = new Intent();
-                            notLoadedIntent.setAction("com.example.souqy.Audio296377.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.setAction("com.quavelio.souqy.Audio296377.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
                             // LOADING if the read failed without an exception.
-                            notLoadedIntent.putExtra("com.example.souqy.PlaylistManager.extra.STATUS", status.name());
-                            notLoadedIntent.putExtra("com.example.souqy.PlaylistManager.extra.FILENAME", filename);
+                            notLoadedIntent.putExtra("com.quavelio.souqy.PlaylistManager.extra.STATUS", status.name());
+                            notLoadedIntent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoadedIntent);
                         }
                     }
@@ -250,7 +250,7 @@ import java.io.IOException;
                     }
                 }
             }
-            else if("com.example.souqy.Audio296377.PlaylistManager.action.EXPAND".equals(action))
+            else if("com.quavelio.souqy.Audio296377.PlaylistManager.action.EXPAND".equals(action))
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
@@ -258,19 +258,17 @@ import java.io.IOException;
                 {
                     String playlistId = playlist.id;
                     // Callers must pass all four string-array resource ids; each defaults to 0.
-                    int filesResId = intent.getIntExtra("com.example.souqy.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.souqy.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.souqy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.souqy.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String filename = intent.getStringExtra("com.example.souqy.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.quavelio.souqy.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.quavelio.souqy.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.quavelio.souqy.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.quavelio.souqy.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME");
                     // Saves only when the flag is set and the filename is not empty. A missing
                     // filename passes this check, and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.example.souqy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.quavelio.souqy.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist expanded = null;
                     if(cancelled)
                     {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                         expanded = null;
                     }
                     else if(playlist != null)
@@ -278,7 +276,7 @@ import java.io.IOException;
                         Resources resources = this.getResources();
                         if(resources != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if(expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -288,7 +286,7 @@ import java.io.IOException;
                                 expander.description = playlist.description;
                                 expander.category = playlist.category;
                                 expander.author = playlist.author;
-                                expander.artwork = playlist.artwork;
+                                expander.artworkUrl = playlist.artworkUrl;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -296,7 +294,7 @@ import java.io.IOException;
                     else
                         expanded = null;
                     // A cancellation during the build wins over any playlist the build returned.
-                    if(expander != null && expander.isCancelled())
+                    if(cancelled || expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -307,11 +305,11 @@ import java.io.IOException;
                         if(expanded != null)
                         {
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.example.souqy.Audio296377.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("com.quavelio.souqy.Audio296377.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // Replaced before broadcasting so receivers see the expanded playlist.
                             currentPlaylist = expanded;
-                            expandedIntent.putExtra("com.example.souqy.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            expandedIntent.putExtra("com.quavelio.souqy.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             sendBroadcast(expandedIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
@@ -331,15 +329,15 @@ import java.io.IOException;
                     broadcastError(null, null);
                 }
             }
-            else if("com.example.souqy.Audio296377.PlaylistManager.action.SAVE".equals(action))
+            else if("com.quavelio.souqy.Audio296377.PlaylistManager.action.SAVE".equals(action))
             {
                 setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.example.souqy.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME");
                 Playlist playlist = currentPlaylist;
                 savePlaylist(playlist, filename);
             }
             // Cancelling is handled in onStartCommand
-            else if("com.example.souqy.Audio296377.PlaylistManager.action.CANCEL".equals(action));
+            else if("com.quavelio.souqy.Audio296377.PlaylistManager.action.CANCEL".equals(action));
         }
     }
     
@@ -349,11 +347,11 @@ import java.io.IOException;
         // onStartCommand runs on the main thread, so CANCEL takes effect at once instead of
         // waiting behind queued intents. The intent is still queued and later does nothing in
         // onHandleIntent. cancelled is never reset in this instance.
-        if(intent != null && "com.example.souqy.Audio296377.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        if(intent != null && "com.quavelio.souqy.Audio296377.PlaylistManager.action.CANCEL".equals(intent.getAction()))
         {
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.FileStore.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
@@ -367,7 +365,7 @@ import java.io.IOException;
      * hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistBuilder expander;
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
 }

@@ -2,7 +2,7 @@ package com.quavelio.souqy;
 
  /**
   * Handles the Shoutcast info lookup for one item. Success shows the info. An error with code -3
-  * or -1 keeps the response text in lastErrorHtml.
+  * or -1 keeps the stream's address in lastErrorHtml.
   */
  final class Audio296379$16   implements ShoutcastInfoRequest.Callback
 {
@@ -15,12 +15,12 @@ package com.quavelio.souqy;
     @Override
     public void onError(String response, int code)
     {
-        // Only these error codes keep the returned response
+        // Only these error codes remember the stream's address
         switch(code)
         {
             case -3:
             case -1:
-                outer.lastErrorHtml = response;
+                outer.lastErrorHtml = item.uri;
                 break;
             default:
                 break;
@@ -30,7 +30,7 @@ package com.quavelio.souqy;
     @Override
     public void onInfoReceived(ShoutcastInfo shoutcastInfo)
     {
-        Audio296379.showTrackInfo(outer, item, shoutcastInfo);
+        outer.showTrackInfo(item, shoutcastInfo);
     }
     
     private final AudioItem item;

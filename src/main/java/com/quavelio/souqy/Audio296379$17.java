@@ -16,7 +16,7 @@ package com.quavelio.souqy;
     public void onMetadataLoaded(TrackMetadata metadata)
     {
         outer.removeDialog(3);
-        Audio296379.resetTrackInfo(outer);
+        outer.trackInfoTask = null;
         
         outer.trackInfoTitle = (this.item.title);
         if(metadata != null)
@@ -34,10 +34,10 @@ package com.quavelio.souqy;
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         
-        Audio296379.refreshTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
-        Audio296379.prepareTrackInfo(outer);
+        outer.pendingTrackItem = null;
         outer.showDialog(2);
     }
     

@@ -182,10 +182,10 @@ public class Audio296379 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The listener passed here switches on the button constant, so one instance serves both
         // choices.
-        new android.support.v7.app.c.a(this).b(message)
+        new android.support.v7.app.AlertDialog.Builder(this).b(message)
                 .a(listener)
                 .b(listener)
-                .a(cancelListener)
+                .setOnCancelListener(cancelListener)
                 .b()
                 .show();
     }
@@ -258,7 +258,7 @@ public class Audio296379 extends AndromoActivity
                         displayTitle += trackYear;
                     displayTitle += ")";
                 }
-                if (trackItem.hasWebUri()) {
+                if (trackItem.isRemote()) {
                     if (displayTitle.length() > 0)
                         displayTitle += " ";
                     displayTitle += trackItem.uri;
@@ -326,7 +326,7 @@ public class Audio296379 extends AndromoActivity
         // Before the options menu exists there is no item to change. The request is kept in
         // refreshSpinning, and onCreateOptionsMenu calls this again once the item is found.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -337,7 +337,7 @@ public class Audio296379 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
         refreshSpinning = false;
     }
     private void updatePlayPauseVisibility(boolean visible) {
@@ -383,7 +383,7 @@ public class Audio296379 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -550,7 +550,7 @@ public class Audio296379 extends AndromoActivity
                 if(playlist.isValidIndex(index))
                     item = playlist.getItem(index);
                 if(item != null) {
-                    if(item.streamType.isLive())
+                    if(item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     else if(!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
@@ -625,7 +625,7 @@ public class Audio296379 extends AndromoActivity
      * @param item track item to show info about
      * @param shoutcastInfo Shoutcast metadata; possibly null
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         // Task and pending item are cleared before the dialogs swap. Otherwise the progress
         // dialog's cancel listener could still cancel a task that has already finished.
         trackInfoTask = null;
@@ -737,10 +737,10 @@ public class Audio296379 extends AndromoActivity
         if(audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null) {
-                Playlist.syncState();
+                Playlist.logState();
                 // Callers pass the playlist field itself, so comparing with the field here is the
                 // same as comparing with newPlaylist.
-                if(!serviceList.contentEquals(playlist)) {
+                if(!serviceList.sameAs(playlist)) {
                     if(!serviceList.isSamePlaylist(newPlaylist))
                         return;
                     // Can't trust the service list's index if it doesn't match the current item
@@ -748,7 +748,7 @@ public class Audio296379 extends AndromoActivity
                     // The service's index is trusted only if the item at that index is the item
                     // the service is actually playing.
                     if(trackIndex == -1 ||
-                        !AudioItem.areSame(
+                        !AudioItem.areEqual(
                                 serviceList.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
@@ -770,7 +770,7 @@ public class Audio296379 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.errorCount = 0;
         }
     }
     /**
@@ -845,7 +845,7 @@ public class Audio296379 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             // Update the progress views to match with the new audio service
             updateProgressUi();
@@ -861,8 +861,8 @@ public class Audio296379 extends AndromoActivity
                         // Adopting the service's own list means the activity and the service share
                         // one current index and state.
                         playlist = serviceList;
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setStartPaused(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -871,8 +871,8 @@ public class Audio296379 extends AndromoActivity
                     // A service with no list, or an empty one, is given this activity's playlist
                     // without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(false);
                 }
                 // On a fresh start the first track plays once the service is connected.
                 if (autoExpandPending) {
@@ -894,7 +894,7 @@ public class Audio296379 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // The cache file is loaded once for each successful bind.
             cacheService.loadCache("Audio296379_cache.dat");
@@ -925,8 +925,8 @@ public class Audio296379 extends AndromoActivity
         if (item != null && audioService != null) {
             // Sync the audioService's version of the playlist with our current list
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setStartPaused(false);
             // The index travels in the intent. The service also receives the playlist, already
             // moved to this index.
             Intent intent = new Intent(audioService.getActionPlay(), null,
@@ -1048,7 +1048,7 @@ public class Audio296379 extends AndromoActivity
      * onContextItemSelected reads both back.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if(item != null) {
@@ -1113,7 +1113,7 @@ public class Audio296379 extends AndromoActivity
                             // If the description is empty, the default label is shared instead.
                             if(shareText.length() == 0)
                                 shareText = getString(R.string.listening_to,
-                                                LabelHelper.getLabel(this, defaultLabelId));
+                                                AppLabels.getLabel(this, defaultLabelId));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1131,7 +1131,7 @@ public class Audio296379 extends AndromoActivity
                 if (playlist != null) {
                     trackItem = playlist.getItem(id);
                     if (trackItem != null) {
-                        trackItem.streamType.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         // showDialog leads to onPrepareDialog, which starts the metadata fetch for
                         // pendingTrackItem.
@@ -1143,8 +1143,8 @@ public class Audio296379 extends AndromoActivity
                 if (playlist != null) {
                     trackItem = playlist.getItem(id);
                     // Only cacheable items that are not live streams are downloaded.
-                    if (trackItem != null && trackItem.isCacheable() &&
-                            !trackItem.streamType.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() &&
+                            !trackItem.type.isLiveStream()) {
                         // The bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // starts it. Here the third argument matches the AUTOPLAY extra, true,
                         // used on the intent path.
@@ -1168,8 +1168,8 @@ public class Audio296379 extends AndromoActivity
             case 12:  // Save in background
                 if (playlist != null) {
                     trackItem = playlist.getItem(id);
-                    if (trackItem != null && trackItem.isCacheable() &&
-                            !trackItem.streamType.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() &&
+                            !trackItem.type.isLiveStream()) {
                         // The third argument is false here, matching the AUTOPLAY extra on the
                         // intent path.
                         if (cacheService != null)
@@ -1192,7 +1192,7 @@ public class Audio296379 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     trackItem = playlist.getItem(id);
                     if (trackItem != null) {
-                        cacheService.removeFromCache(trackItem.uri);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1209,8 +1209,8 @@ public class Audio296379 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(false);
                     startService(new Intent(
                             audioService.getActionPause(),
                             null, this, audioService.getClass()));
@@ -1220,8 +1220,8 @@ public class Audio296379 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(id)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setStartPaused(false);
                     startService(new Intent(
                             audioService.getActionStop(),
                             null, this, audioService.getClass()));
@@ -1236,14 +1236,14 @@ public class Audio296379 extends AndromoActivity
                     // needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(id)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.errorCount = 0;
+                        audioService.setStartPaused(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getItemKey(id), 0);
+                            cacheService.setPriority(playlist.getUri(id), 0);
                         didPlay = true;
                     } else if(cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(id), 0);
+                        cacheService.setPriority(playlist.getUri(id), 0);
                         didPlay = true;
                     } else
                         didPlay = false;
@@ -1261,7 +1261,7 @@ public class Audio296379 extends AndromoActivity
                     trackItem = playlist.getItem(id);
                     if(trackItem != null) {
                         if(cacheService != null)
-                            cacheService.delete(trackItem.uri);
+                            cacheService.deleteCached(trackItem.uri);
                         else {
                             Intent deleteIntent = new Intent(
                                     "com.quavelio.souqy.AudioCache.action.DELETE", null,
@@ -1489,7 +1489,7 @@ public class Audio296379 extends AndromoActivity
                     // If the service was playing this list, give it the new one
                     if(syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.errorCount = 0;
                     }
                     updateProgressUi();
                     // A paused service playing this list resumes the blinking time.
@@ -1520,7 +1520,7 @@ public class Audio296379 extends AndromoActivity
                     // If the service was playing this list, give it the new one
                     if(syncWithService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist.
@@ -1578,17 +1578,17 @@ public class Audio296379 extends AndromoActivity
         protected final Object doInBackground(Object[] unused) {
             boolean cacheWasChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CachePrefs.isCachingEnabled(),
-                    autoSaveOffline = CachePrefs.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePrefs.isCacheEnabled(),
+                    autoSaveOffline = CachePrefs.isDownloadQueuedEnabled();
                 if (activity.audioService != null) {
                     boolean currentPlaylistSaved =
                         activity.playlist.isSamePlaylist(
                                 activity.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() stands in as the
+                    // When the service plays another list, AudioItem.empty() stands in as the
                     // selected item.
                     AudioItem selectedItem = currentPlaylistSaved ?
                         activity.audioService.getCurrentItem() :
-                        AudioItem.none();
+                        AudioItem.empty();
                     int count = activity.playlist.size();
                     cacheWasChanged = false;
                     // Cancellation is checked on each row, so onStop can end a long pass early.
@@ -1596,7 +1596,7 @@ public class Audio296379 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(selectedItem);
+                            boolean isPlaying = item.isSameAs(selectedItem);
                             // If there is an entry in the cache, check it
                             if (activity.cacheService.contains(uri)) {
                                 // A downloaded flag is cleared when caching is off or the file has
@@ -1615,8 +1615,8 @@ public class Audio296379 extends AndromoActivity
                                 if (autoSaveOffline &&
                                     state == CacheItem.CacheState.QUEUED) {
                                     // Only download items that can be cached and are not live streams
-                                    if (item.isCacheable() &&
-                                        !item.streamType.isLive()) {
+                                    if (item.isDownloadable() &&
+                                        !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -1699,7 +1699,7 @@ public class Audio296379 extends AndromoActivity
             if(id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(
                             audioService.getActionPlay(), null,
                             this, audioService.getClass());
@@ -1820,7 +1820,7 @@ public class Audio296379 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(defaultLabelId == -1)
-            defaultLabelId = LabelHelper.getDefaultLabelId(this);
+            defaultLabelId = AppLabels.getLabelResId(this);
 
         boolean hasSavedTrackInfo;
         if (savedInstanceState != null) {
@@ -1894,7 +1894,7 @@ public class Audio296379 extends AndromoActivity
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(
                 R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.setupAdLayout(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -1912,7 +1912,7 @@ public class Audio296379 extends AndromoActivity
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isToolbarEnabled() {
@@ -2001,14 +2001,14 @@ public class Audio296379 extends AndromoActivity
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Both dismissing and cancelling clear showingTrackInfo, so the dialog is not shown
             // again after recreation.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).a().a(trackInfoView)
                     .a(new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
@@ -2194,46 +2194,22 @@ public class Audio296379 extends AndromoActivity
             // pendingTrackItem comes back from the saved state, so the fetch starts again.
             final AudioItem item = pendingTrackItem;
             if(item != null) {
-                if(item.streamType.isLive()) {
+                if(item.type.isLiveStream()) {
                     // A live stream is queried only when its address differs from lastErrorHtml. A
                     // null address never counts as new, so it goes straight to an empty info
                     // dialog.
                     if(isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener =
-                                new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        ShoutcastInfoRequest.Callback shoutcastListener =
+                                new Audio296379$16(this, item);
+                        ShoutcastInfoRequest shoutcastTask = new ShoutcastInfoRequest(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
                     } else
                         showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(AudioItem info) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            // If the task yields no metadata, the item's own fields are shown. The
-                            // description always comes from the playlist item.
-                            AudioItem source = info != null ? info : item;
-                            trackInfoTitle = source.title;
-                            trackInfoArtist = source.artist;
-                            trackInfoAlbum = source.album;
-                            trackInfoYear = source.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    };
+                    TrackMetadataCallback infoListener = new Audio296379$17(this, item);
                     if(item.isAsset()) {
                         // Read the metadata of a file packaged in the app's assets
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2254,14 +2230,7 @@ public class Audio296379 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null)
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        // Dismiss the progress dialog
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio296379$18(this, item));
                         }
                     } else {
                         // Items that are not assets have their metadata read from their address.
@@ -2271,15 +2240,9 @@ public class Audio296379 extends AndromoActivity
                     }
                 }
             } else {
-                // With no item to look up, the progress dialog is dismissed.
+                // With no item to look up, the progress dialog is dismissed and a toast says so.
                 if(handler != null)
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Dismiss the progress dialog
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio296379$19(this));
             }
         }
     }
@@ -2438,7 +2401,7 @@ public class Audio296379 extends AndromoActivity
                     !trackTitle.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, trackTitle);
                 AudioItem item1 = audioService.getCurrentItem();
-                if(item1 != null && item1.hasWebUri()) {
+                if(item1 != null && item1.isRemote()) {
                     if(shareText.length() > 0)
                         shareText = shareText + " ";
                     shareText = shareText + item1.uri;
@@ -2448,7 +2411,7 @@ public class Audio296379 extends AndromoActivity
             }
             if(shareText.length() == 0)
                 shareText = getString(R.string.listening_to,
-                                LabelHelper.getLabel(this, defaultLabelId));
+                                AppLabels.getLabel(this, defaultLabelId));
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2632,16 +2595,16 @@ public class Audio296379 extends AndromoActivity
     private void applyToolbarTheme(int toolbarLabelColor) {
         if(toolbarLabelColor == -1) {
             // Use the toolbar theme's label color if there is one
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
             if(theme != 0)
-                iconColor = ThemeUtils.getLabelColor(ThemeUtils.themedContext(this, theme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
         } else
             iconColor = toolbarLabelColor;
         accentIconColor = iconColor;
         // Check the theme for an accent color
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
         if(theme != 0)
-            accentIconColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, theme), iconColor);
+            accentIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), iconColor);
         // Playback buttons and time texts use the icon color.
         ImageView iv = (ImageView) findViewById(R.id.play);
         if(iv != null)

@@ -15,7 +15,7 @@ import java.io.IOException;
  * shared between the two threads are volatile.
  */
 public class Audio296379_PlaylistManager extends IntentService {
-    static final String PKG_NAME = "com.example.souqy";
+    static final String PKG_NAME = "com.quavelio.souqy";
     static final String APP_ID = PKG_NAME + ".Audio296379";
 
     static final String ACTION_CANCEL = APP_ID + ".PlaylistManager.action.CANCEL";
@@ -71,10 +71,10 @@ public class Audio296379_PlaylistManager extends IntentService {
                 // toward its age.
                 long curTime = System.currentTimeMillis();
 
-                loader.loadPlaylistFromFile(this, filename);
+                loader.read(this, filename);
 
-                if (!loader.isCancelled() && !loader.isLoadError()) {
-                    long age =  curTime - loader.loadedTime;
+                if (!loader.isCancelled() && !loader.isStopping()) {
+                    long age =  curTime - loader.savedTimeMillis;
 
                     // A maxAge of zero or less means no age limit. A negative age, where the saved
                     // time is after now, counts as stale. For example, with maxAge 86400000 (one
@@ -129,7 +129,7 @@ public class Audio296379_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.savePlaylistToFile(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     final Intent savedIntent = new Intent();
@@ -224,10 +224,10 @@ public class Audio296379_PlaylistManager extends IntentService {
         // While a save is running, the loader is left alone, so destroying the service does not
         // mark the save's loader as cancelled.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isStarting()))
+                loader != null && (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
-        if (expander != null && (expander.isStarting() || expander.isLoading())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -310,13 +310,11 @@ public class Audio296379_PlaylistManager extends IntentService {
                                 intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plst.id);
                         plst = null;
                     } else if (plst != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(plst.id, plst.version);
+                            expander = new Playlist.PlaylistExpander(plst.id, plst.title);
 
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
@@ -331,8 +329,8 @@ public class Audio296379_PlaylistManager extends IntentService {
                                 exp.title = plst.title;
                                 exp.description = plst.description;
                                 exp.author = plst.author;
-                                exp.coverImage = plst.coverImage;
-                                plst = exp.withTracks(files, titles, descriptions, trackTypes).build();
+                                exp.artworkUrl = plst.artworkUrl;
+                                plst = exp.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                                 plst = null;
                         } else
@@ -341,7 +339,7 @@ public class Audio296379_PlaylistManager extends IntentService {
 
                     // Cancellation is checked after build, because onStartCommand may cancel the
                     // expander while the tracks are being added.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (plst != null) {
