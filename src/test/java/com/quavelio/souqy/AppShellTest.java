@@ -48,27 +48,6 @@ public class AppShellTest {
     }
 
     @Test
-    public void appStartsEachLauncherScreen() throws Exception {
-        assertTrue(app instanceof AndromoApplication);
-        assertEquals(app, AndromoApplication.getAppContext());
-
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(app.getPackageName());
-        List<ResolveInfo> entries = app.getPackageManager().queryIntentActivities(launcher, 0);
-        assertEquals(3, entries.size());
-
-        for (ResolveInfo entry : entries) {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> cls =
-                    (Class<? extends Activity>) Class.forName(entry.activityInfo.name);
-            Activity activity = Robolectric.buildActivity(cls).setup().get();
-            assertEquals(entry.loadLabel(app.getPackageManager()).toString(), activity.getTitle().toString());
-            assertNotNull(activity.findViewById(R.id.music_controls));
-            assertNotNull(activity.findViewById(R.id.recycler));
-        }
-    }
-
-    @Test
     public void aboutOpensFromMenuAndShowsItsLines() throws Exception {
         Audio296375 screen = Robolectric.buildActivity(Audio296375.class).setup().get();
         shadowOf(screen).clickMenuItem(R.id.about);

@@ -94,6 +94,7 @@ public class Audio296379ScreenTest {
         assertEquals(app.getString(R.string.write_settings_permission_request),
                 shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals("package:com.quavelio.souqy", settings.intent.getDataString());
