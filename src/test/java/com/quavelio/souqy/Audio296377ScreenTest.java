@@ -1,7 +1,9 @@
 package com.quavelio.souqy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -187,5 +191,19 @@ public class Audio296377ScreenTest {
         click(activity, R.id.next);
         assertEquals(before + 1, mine.getCurrentIndex());
         assertSame(playing, service.getCurrentItem()); // no intent reached the service
+    }
+
+    @Test
+    public void refreshExpandsAgainAndItsProgressEndsWithTheAnswer() {
+        Audio296377 activity = open();
+        Playlist before = Audio296377_PlaylistManager.getCurrentPlaylist();
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+
+        activity.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        pump();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.SAVED, Audio296377_PlaylistManager.getStatus(activity));
+        assertNotSame(before, Audio296377_PlaylistManager.getCurrentPlaylist());
     }
 }
