@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +43,7 @@ public class TrackInfoTest {
     private static final int GETTING_INFO = 3;
 
     private HttpServer server;
+    private AudioService audioService;
     private volatile String page = STATUS;
     private final AtomicInteger requests = new AtomicInteger();
 
@@ -57,6 +61,11 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() throws Exception {
+        // the screens bind AudioService when they start: hand them the real one (the host's part)
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class),
+                audioService.onBind(new Intent()));
         // background work runs at once on this thread; results wait for the main looper
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
@@ -140,6 +149,18 @@ public class TrackInfoTest {
         assertEquals("Artist", activity.trackInfoArtist);
         assertEquals("Album", activity.trackInfoAlbum);
         assertEquals("1999", activity.trackInfoYear);
+        assertEquals("desc", activity.trackInfoDescription);
+    }
+
+    @Test
+    public void assetTrackShowsItsTitleAndDescription() {
+        Audio296379 activity = Robolectric.buildActivity(Audio296379.class).setup().get();
+        activity.pendingTrackItem = new AudioItem("Tune", "desc", "night_tune.wav", AudioItem.TrackType.AUDIO);
+        activity.showDialog(GETTING_INFO);
+        idle();
+
+        assertTrue(activity.showingTrackInfo);
+        assertEquals("Tune", activity.trackInfoTitle);
         assertEquals("desc", activity.trackInfoDescription);
     }
 
