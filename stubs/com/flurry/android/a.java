@@ -1,49 +1,38 @@
-// Stand-in for the Flurry analytics SDK entry class com.flurry.android.a (names as the shrunk SDK
-// has them). Nothing is sent anywhere: the calls keep what they are handed.
+// Stand-in for the analytics SDK's entry class com.flurry.android.a, under the short names the app
+// calls. Nothing is sent anywhere: the calls keep what they are handed.
 package com.flurry.android;
 
 import android.content.Context;
 
 public class a {
-    /** A listener the SDK tells when a session starts. */
+    /** The listener type the app hands to the SDK. */
     public interface Listener {
         void onSessionStarted();
     }
 
-    /** Settings handed to the SDK's init call. */
+    /** Settings handed to the SDK's init call; the app sets b and c, the others keep their defaults. */
     public static class a_2 {
-        /** The listener to register. */
         public static Listener a;
-        /** Logging on. */
         public boolean b;
-        /** Log level. */
-        public int c = 5;
-        /** Milliseconds a session continues in the background. */
-        public long d = 10000;
-        /** Report uncaught exceptions. */
-        public boolean e = true;
-        /** Pulse on. */
+        public int c;
+        public long d;
+        public boolean e;
         public boolean f;
-        /** Count background sessions. */
-        public boolean g = true;
-        /** Performance metrics flags. */
-        public int h = 1;
+        public boolean g;
+        public int h;
     }
 
     static String version;
     static Listener listener;
-    static String apiKey;
     static Context context;
+    static String apiKey;
 
-    /** Sets the app version the SDK reports. */
     public static void a(String versionName) {
         version = versionName;
     }
 
-    /** Initialises the SDK for the given API key. */
-    public static void a(Listener l, boolean logEnabled, int logLevel, long continueSessionMillis,
-            boolean captureExceptions, boolean pulseEnabled, boolean backgroundSessions,
-            int performanceMetrics, Context ctx, String key) {
+    public static void a(Listener l, boolean b, int c, long d, boolean e, boolean f, boolean g, int h,
+            Context ctx, String key) {
         listener = l;
         context = ctx;
         apiKey = key;
