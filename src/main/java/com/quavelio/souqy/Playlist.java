@@ -527,7 +527,13 @@ public class Playlist {
                     continue;
                 }
                 try {
-                    items.addAll(parsePlaylist(fetch(entry), entry.description));
+                    for (AudioItem item : parsePlaylist(fetch(entry), entry.description)) {
+                        if (entry.isRemote()) {
+                            // a remote playlist may name its tracks relative to its own URL
+                            item.uri = new URL(new URL(entry.uri), item.uri).toString();
+                        }
+                        items.add(item);
+                    }
                 } catch (IOException e) {
                     Log.w(TAG, "Cannot read playlist " + entry.uri, e);
                     state = PlaylistLoader.State.FINISHED;

@@ -99,7 +99,7 @@ public class PlaylistTest {
     public void expandsARemotePlsAndFailsOnAMissingOne() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
         server.createContext("/radio.pls", ex -> {
-            byte[] body = "[playlist]\nFile1=http://localhost:8765/stream\nTitle1=Radio\n".getBytes();
+            byte[] body = "[playlist]\nFile1=http://localhost:8765/stream\nTitle1=Radio\nFile2=song.mp3\n".getBytes();
             ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/radio.pls") ? 200 : 404, body.length);
             OutputStream out = ex.getResponseBody();
             out.write(body);
@@ -111,9 +111,10 @@ public class PlaylistTest {
                     new String[] {"morning_tune.wav", "http://localhost:8765/radio.pls"},
                     new String[] {"Morning", "Radio list"}, new String[] {"", ""},
                     new String[] {"audio", "playlist"}).build();
-            assertEquals(2, playlist.size());
+            assertEquals(3, playlist.size());
             assertEquals("Radio", playlist.getItem(1).title);
             assertTrue(playlist.getItem(1).isRemote());
+            assertEquals("http://localhost:8765/song.mp3", playlist.getUri(2));
 
             assertNull(new Playlist.PlaylistExpander("id", "title").addTracks(
                     new String[] {"http://localhost:8765/radio.pls/missing"}, new String[] {"x"},
