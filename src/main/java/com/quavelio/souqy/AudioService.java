@@ -319,11 +319,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent broadcast = new Intent(BROADCAST_ERROR);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_service_unable_to_play,
                 getNowPlayingText()));
-        send(broadcast);
         if (errorCount < playlist.size() && playlist.next(Playlist.AdvanceReason.TRACK_COMPLETED)) {
+            send(broadcast);
             playCurrentItem();
         } else {
+            // stopped first: the screens clear the title on Stopped, then show the error
             setState(PlaybackState.Stopped);
+            send(broadcast);
         }
     }
 

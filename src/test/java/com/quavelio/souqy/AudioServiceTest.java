@@ -159,6 +159,9 @@ public class AudioServiceTest {
         assertTrue(service.isStopped());
         assertEquals(2, service.errorCount);
         assertEquals(2, broadcasts("com.quavelio.souqy.broadcast.ERROR").size());
+        // the last error comes after Stopped, which clears the screens' title, so it stays shown
+        List<Intent> all = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.quavelio.souqy.broadcast.ERROR", all.get(all.size() - 1).getAction());
     }
 
     @Test
