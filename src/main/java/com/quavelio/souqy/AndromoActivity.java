@@ -1,5 +1,6 @@
 package com.quavelio.souqy;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,8 +24,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * True when a class named in the activity's parent class names is an activity of this
          * app. The style name does not change the answer.
          */
-        public boolean isReachable(AndromoActivity activity, String style) {
-            for (String className : activity.getParentClassNamesArray()) {
+        public boolean isReachable(Activity activity, String style) {
+            for (String className : ((AndromoActivity) activity).getParentClassNamesArray()) {
                 try {
                     activity.getPackageManager().getActivityInfo(new ComponentName(activity, className), 0);
                     return true;
