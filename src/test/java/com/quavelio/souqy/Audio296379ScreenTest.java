@@ -1,6 +1,7 @@
 package com.quavelio.souqy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,6 +131,28 @@ public class Audio296379ScreenTest {
         assertEquals(app.getString(R.string.unable_to_set_live_stream,
                 app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void withoutStorageItsToastShowsAndWithoutTelephonyNoRingtoneEntry() {
+        allowWriteSettings(true);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        chooseNotificationSound("Night Tune");
+        assertEquals(app.getString(R.string.unable_to_set_no_external_storage,
+                app.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        ContextMenuBuilder withPhone = new ContextMenuBuilder(activity);
+        findText(list, "Night Tune").createContextMenu(withPhone);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        ContextMenuBuilder withoutPhone = new ContextMenuBuilder(activity);
+        findText(list, "Night Tune").createContextMenu(withoutPhone);
+        assertEquals(withPhone.size() - 1, withoutPhone.size());
+        for (int i = 0; i < withoutPhone.size(); i++) {
+            assertNotEquals(1, withoutPhone.getItem(i).getGroupId()); // the ringtone group
+        }
     }
 
     /** Long-press menu of a row, then its notification-sound entry. */
