@@ -126,7 +126,8 @@ public class Audio296375ScreenTest {
         return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private static View findText(View view, String text) {
+    /** The text view showing exactly this text, in a view tree (the row of a track, say). */
+    static View findText(View view, String text) {
         if ((view instanceof TextView) && text.contentEquals(((TextView) view).getText())) {
             return view;
         }

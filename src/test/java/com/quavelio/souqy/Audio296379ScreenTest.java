@@ -25,7 +25,6 @@ import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -144,11 +143,11 @@ public class Audio296379ScreenTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         ContextMenuBuilder withPhone = new ContextMenuBuilder(activity);
-        findText(list, "Night Tune").createContextMenu(withPhone);
+        Audio296375ScreenTest.findText(list, "Night Tune").createContextMenu(withPhone);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         ContextMenuBuilder withoutPhone = new ContextMenuBuilder(activity);
-        findText(list, "Night Tune").createContextMenu(withoutPhone);
+        Audio296375ScreenTest.findText(list, "Night Tune").createContextMenu(withoutPhone);
         assertEquals(withPhone.size() - 1, withoutPhone.size());
         for (int i = 0; i < withoutPhone.size(); i++) {
             assertNotEquals(1, withoutPhone.getItem(i).getGroupId()); // the ringtone group
@@ -159,7 +158,7 @@ public class Audio296379ScreenTest {
     private void chooseNotificationSound(String rowTitle) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         // a row's text view passes the request up to its row, as a long press does
-        findText(list, rowTitle).createContextMenu(menu);
+        Audio296375ScreenTest.findText(list, rowTitle).createContextMenu(menu);
         MenuItem entry = null;
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == MENU_GROUP_NOTIFICATION) {
@@ -169,21 +168,6 @@ public class Audio296379ScreenTest {
         assertNotNull("no notification-sound entry", entry);
         activity.onContextItemSelected(entry);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View findText(View view, String text) {
-        if ((view instanceof TextView) && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private void allowWriteSettings(boolean allowed) {
