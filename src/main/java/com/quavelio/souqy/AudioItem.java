@@ -64,6 +64,11 @@ public class AudioItem implements Parcelable {
         return !isRemote();
     }
 
+    /** Where an asset item lies in the app's assets: under folder, or at its uri when there is no folder. */
+    public String getAssetPath(String folder) {
+        return ((folder == null) || (folder.length() == 0)) ? uri : folder + "/" + uri;
+    }
+
     /** A remote file that can be saved; live streams never end, so they are not. */
     public boolean isDownloadable() {
         return isRemote() && !type.isLiveStream();

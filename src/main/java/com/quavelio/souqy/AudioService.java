@@ -260,7 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (currentItem.isRemote()) {
                 player.setDataSource(currentItem.uri);
             } else {
-                AssetFileDescriptor fd = getAssets().openFd(getAssetPath(currentItem));
+                AssetFileDescriptor fd = getAssets().openFd(currentItem.getAssetPath(playlist.audioFolder));
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             }
@@ -269,14 +269,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException e) {
             trackFailed();
         }
-    }
-
-    private String getAssetPath(AudioItem item) {
-        String folder = playlist.audioFolder;
-        if (folder == null || folder.length() == 0) {
-            return item.uri;
-        }
-        return folder + "/" + item.uri;
     }
 
     @Override

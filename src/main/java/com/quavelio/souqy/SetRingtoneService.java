@@ -107,10 +107,7 @@ public class SetRingtoneService extends IntentService {
             }
             return connection.getInputStream();
         }
-        if (folder == null || folder.length() == 0) {
-            return getAssets().open(item.uri);
-        }
-        return getAssets().open(folder + "/" + item.uri);
+        return getAssets().open(item.getAssetPath(folder));
     }
 
     /** Copies in to out and closes out. */
