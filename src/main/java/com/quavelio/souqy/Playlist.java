@@ -120,17 +120,9 @@ public class Playlist {
         return other != null && (other == this || (id != null && id.equals(other.id)));
     }
 
-    /** Same id and the same items in the same list order. */
+    /** The very same playlist object (a reloaded copy of it is not). */
     public boolean sameAs(Playlist other) {
-        if (!isSamePlaylist(other) || other.size() != size()) {
-            return false;
-        }
-        for (int i = 0; i < items.size(); i++) {
-            if (!AudioItem.areEqual(items.get(i), other.items.get(i))) {
-                return false;
-            }
-        }
-        return true;
+        return other == this;
     }
 
     /** Same shuffled play order (or both never shuffled). */

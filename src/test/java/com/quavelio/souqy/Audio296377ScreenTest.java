@@ -2,6 +2,7 @@ package com.quavelio.souqy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -87,6 +88,12 @@ public class Audio296377ScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The list's row for a position, bound as the list shows it. */
+    private View row(Audio296377 activity, int position) {
+        ListView rows = (ListView) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
+        return rows.getAdapter().getView(position, null, rows);
+    }
+
     private void click(Audio296377 activity, int id) {
         activity.findViewById(id).performClick();
         pump();
@@ -104,9 +111,7 @@ public class Audio296377ScreenTest {
         assertEquals(list.getItem(0).title, text(activity, R.id.track_title));
 
         // Tap the second row.
-        ListView rows = (ListView) ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(0);
-        View row = rows.getAdapter().getView(1, null, rows);
-        row.performClick();
+        row(activity, 1).performClick();
         pump();
         assertTrue(AudioItem.areEqual(list.getItem(1), service.getCurrentItem()));
         assertEquals(PlaybackState.Playing, service.getState());
@@ -144,7 +149,7 @@ public class Audio296377ScreenTest {
     }
 
     @Test
-    public void shuffleAndRepeatButtonsCycleAndPersist() {
+    public void shuffleRepeatAndThePlayingTrackOutliveAReopenedScreen() {
         Audio296377 activity = open();
         click(activity, R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
@@ -158,7 +163,11 @@ public class Audio296377ScreenTest {
         assertEquals("ALL_TRACKS", app.getSharedPreferences("com.quavelio.souqy.AudioActivity",
                 Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 
-        // A new screen loads the saved playlist and applies the saved modes to it.
+        row(activity, 1).performClick(); // Morning Tune
+        pump();
+
+        // A new screen loads the saved playlist, applies the saved modes to it and takes over
+        // the track that is playing.
         controller.pause().stop().destroy();
         pump();
         Audio296377_PlaylistManager.setCurrentPlaylist(null);
@@ -167,6 +176,16 @@ public class Audio296377ScreenTest {
         assertNotNull(reloaded);
         assertEquals(PlaylistOrder.SHUFFLE, reloaded.order);
         assertEquals(RepeatMode.ALL_TRACKS, reloaded.repeatMode);
+        assertSame(reloaded, service.getPlaylist());
+        assertEquals(1, reloaded.getCurrentIndex());
+        assertEquals("Morning Tune", service.getCurrentItem().title);
+        assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.indicator).getVisibility());
+        // next moves on from Morning Tune in the shuffled order, so previous comes back to it
+        click(again, R.id.next);
+        assertNotEquals(1, reloaded.getCurrentIndex());
+        assertTrue(AudioItem.areEqual(reloaded.getCurrentItem(), service.getCurrentItem()));
+        click(again, R.id.prev);
+        assertEquals("Morning Tune", service.getCurrentItem().title);
 
         // Third press of repeat wraps to OFF; shuffle toggles back to sequential.
         click(again, R.id.indicator_repeat);

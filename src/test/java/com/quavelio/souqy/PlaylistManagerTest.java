@@ -103,7 +103,11 @@ public class PlaylistManagerTest {
         assertEquals("[PLAYLIST_LOADED/null]", broadcasts().toString());
         assertEquals(PlaylistStatus.FRESH, Audio296377_PlaylistManager.getStatus(app));
         Playlist loaded = Audio296377_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.sameAs(expanded));
+        assertTrue(loaded.isSamePlaylist(expanded));
+        assertEquals(expanded.size(), loaded.size());
+        for (int i = 0; i < expanded.size(); i++) {
+            assertTrue(AudioItem.areEqual(expanded.getItem(i), loaded.getItem(i)));
+        }
         assertEquals("audio", loaded.audioFolder);
     }
 
