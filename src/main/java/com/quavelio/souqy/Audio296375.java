@@ -257,11 +257,13 @@ public class Audio296375 extends AndromoActivity
                     mService.setStartPaused(false);
                 }
 
-                // Only a fresh launch starts track 0 automatically. setupList clears the same
-                // flag, so whichever of the two first has both a playlist and a bound service does
-                // the start.
+                // Only a fresh launch starts track 0 automatically, by the same rule as setupList,
+                // which clears the same flag: whichever of the two first has both a playlist and a
+                // bound service does the start.
                 if (mNeedsInitialLoad) {
-                    startPlaybackService(0);
+                    if ((mService.isStopped()) || ((mService.isPaused()) && (!mPlaylist.isSamePlaylist(mService.getPlaylist())))) {
+                        startPlaybackService(0);
+                    }
                     mNeedsInitialLoad = false;
                 }
             }

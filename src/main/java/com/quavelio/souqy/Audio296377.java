@@ -2314,9 +2314,12 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     audioService.setStartPaused(false);
                 }
 
-                // A fresh start begins at track 0 once the service is known, and only once.
+                // A fresh start begins at track 0 once the service is known, and only once, when
+                // the service is stopped, or paused on another playlist.
                 if (pendingRefresh) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     pendingRefresh = false;
                 }
             }

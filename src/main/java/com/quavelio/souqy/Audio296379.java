@@ -874,9 +874,11 @@ public class Audio296379 extends AndromoActivity
                     audioService.errorCount = 0;
                     audioService.setStartPaused(false);
                 }
-                // On a fresh start the first track plays once the service is connected.
+                // On a fresh start the first track plays once the service is connected, when it is
+                // stopped, or paused on a different playlist.
                 if (autoExpandPending) {
-                    playTrackAt(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
+                        playTrackAt(0);
                     autoExpandPending = false;
                 }
             }

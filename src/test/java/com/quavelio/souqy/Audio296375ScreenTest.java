@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Audio296375 opens from its launcher entry and lists its tracks; sharing a track sends
@@ -34,6 +35,7 @@ public class Audio296375ScreenTest {
     private static final int MENU_GROUP_SHARE = 4;
 
     private Application app;
+    private AudioService service;
     private Audio296375 activity;
     private ViewGroup list;
 
@@ -41,7 +43,7 @@ public class Audio296375ScreenTest {
     public void openFromLauncher() {
         app = RuntimeEnvironment.getApplication();
         // the host binds the real AudioService
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
 
@@ -72,6 +74,19 @@ public class Audio296375ScreenTest {
         }
         assertNotNull(activity.findViewById(R.id.play));
         assertNotNull(activity.findViewById(R.id.seekbar));
+    }
+
+    @Test
+    public void aFreshLaunchLeavesTheServicePlayingThisPlaylist() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+
+        Robolectric.buildActivity(Audio296375.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
     }
 
     @Test

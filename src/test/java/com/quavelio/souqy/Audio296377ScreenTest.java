@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -26,6 +27,7 @@ import com.quavelio.souqy.AudioService.PlaybackState;
 import com.quavelio.souqy.Playlist.PlaylistOrder;
 import com.quavelio.souqy.Playlist.RepeatMode;
 
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -193,6 +195,26 @@ public class Audio296377ScreenTest {
         click(again, R.id.indicator_shuffle);
         assertEquals(PlaylistOrder.SEQUENTIAL, service.getPlaylistOrder());
         assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFreshScreenLeavesTheServicePlayingALaterTrack() {
+        Audio296377 activity = open();
+        row(activity, 2).performClick();
+        pump();
+        controller.pause().stop().destroy();
+        pump();
+
+        // The playlist loads before the service reports in.
+        ComponentName name = new ComponentName(app, AudioService.class);
+        shadowOf(app).declareComponentUnbindable(name);
+        open();
+        List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(name, service.onBind(new Intent()));
+        pump();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(AudioItem.areEqual(service.getPlaylist().getItem(2), service.getCurrentItem()));
+        assertEquals(PlaybackState.Playing, service.getState());
     }
 
     @Test

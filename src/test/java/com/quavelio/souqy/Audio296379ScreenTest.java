@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -50,6 +52,7 @@ public class Audio296379ScreenTest {
     private static final int RC_NOTIFICATION = 2;
 
     private Application app;
+    private AudioService service;
     private Audio296379 activity;
     private ViewGroup list;
 
@@ -57,7 +60,7 @@ public class Audio296379ScreenTest {
     public void open() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         activity = Robolectric.buildActivity(Audio296379.class).setup().get();
@@ -67,6 +70,18 @@ public class Audio296379ScreenTest {
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
         while (shadowOf(app).getNextStartedService() != null) { } // the play / bind intents
+    }
+
+    @Test
+    public void aFreshLaunchLeavesTheServicePlayingThisPlaylist() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 2), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Robolectric.buildActivity(Audio296379.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
     }
 
     @Test
