@@ -1921,7 +1921,9 @@ public class Audio296375 extends AndromoActivity
 
                         try {
                             String fileName = item.uri;
-                            String folder = mPlaylist.audioFolder;
+                            // A recreated screen may ask before its playlist has loaded; the default
+                            // folder stands in for it then.
+                            String folder = (mPlaylist != null) ? mPlaylist.audioFolder : Playlist.AUDIO_FOLDER;
                             // With folder "music" and path "a.mp3", the asset path is
                             // "music/a.mp3". An empty or null folder uses the path as it is.
                             String assetPath = ((folder != null) && (!"".equals(folder))) ? folder + "/" + fileName : fileName;

@@ -1337,7 +1337,9 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            // A recreated screen may ask before its playlist has loaded; the default
+                            // folder stands in for it then.
+                            String audioFolder = (playlist != null) ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                             String pathname;
                             // With audioFolder "audio" and uri "x.mp3" the asset path is
                             // "audio/x.mp3". A null or empty folder uses the uri alone.

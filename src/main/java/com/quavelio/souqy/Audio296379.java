@@ -2218,7 +2218,9 @@ public class Audio296379 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            // A recreated screen may ask before its playlist has loaded; the default
+                            // folder stands in for it then.
+                            String audioFolder = (playlist != null) ? playlist.audioFolder : Playlist.AUDIO_FOLDER;
                             // Assets are opened under the playlist's audio folder when it is set,
                             // for example folder/file.mp3. Otherwise the bare file name is used.
                             String path = audioFolder != null && !"".equals(audioFolder) ?

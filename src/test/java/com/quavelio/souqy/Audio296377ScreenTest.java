@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -215,6 +217,24 @@ public class Audio296377ScreenTest {
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertTrue(AudioItem.areEqual(service.getPlaylist().getItem(2), service.getCurrentItem()));
         assertEquals(PlaybackState.Playing, service.getState());
+    }
+
+    @Test
+    public void trackInfoPendingAcrossARecreateIsFetchedBeforeThePlaylistLoads() {
+        Audio296377 activity = open();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the first fetch is still running
+        activity.trackInfoItem = Audio296377_PlaylistManager.getCurrentPlaylist().getItem(0);
+        activity.showDialog(Audio296377.GET_TRACK_INFO_DIALOG_ID);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio296377.class).setup(state); // its LOAD is not handled yet
+        // the system shows the saved progress dialog again; Robolectric keeps no managed dialogs
+        controller.get().showDialog(Audio296377.GET_TRACK_INFO_DIALOG_ID);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().showingTrackInfo);
+        assertEquals("Evening Tune", controller.get().trackInfoTitle);
     }
 
     @Test
