@@ -117,7 +117,7 @@ public class Audio296375_PlaylistManager extends IntentService {
               sendBroadcast(broadcast);
             }
           } else {
-            // Covers STALE, NOT_FOUND and ERROR_LOADING, or LOADING when the loader stopped early.
+            // Covers STALE, NOT_FOUND and ERROR_LOADING, the last also when the loader stopped early.
             // The status extra lets receivers tell these apart.
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
@@ -242,9 +242,11 @@ public class Audio296375_PlaylistManager extends IntentService {
 
       loader.read(this, filename);
 
-      // A cancelled or stopping loader leaves the status at LOADING and returns null.
+      // A cancelled loader leaves the status at LOADING and returns null; a stopping one is a
+      // load error.
       if (loader.isCancelled() || loader.isStopping()) {
-        // Nothing to load.
+        if (loader.isStopping())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       } else {
         // Is the playlist too old?
         long ageMillis = time - loader.savedTimeMillis;

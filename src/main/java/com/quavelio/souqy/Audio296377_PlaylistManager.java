@@ -33,7 +33,8 @@ import java.io.IOException;
     /**
      * Returns the stored playlist only when the read was neither cancelled nor failed and its age
      * is within time milliseconds. Otherwise it returns null with status STALE, NOT_FOUND or
-     * ERROR_LOADING. A cancelled or failed read that throws nothing leaves the status unchanged.
+     * ERROR_LOADING, also for a failed read that throws nothing. A cancelled read leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(String s, long time)
     {
@@ -60,6 +61,8 @@ import java.io.IOException;
                 else
                     setStatus(PlaylistStatus.STALE);
             }
+            else if(loader.isStopping())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException filenotfoundexception)
         {
@@ -236,8 +239,7 @@ import java.io.IOException;
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.quavelio.souqy.Audio296377.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the read failed without an exception.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.quavelio.souqy.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(notLoadedIntent);

@@ -58,8 +58,8 @@ public class Audio296379_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled or too old; the status says
-     * which. On cancel or a load error without an exception, the status is left as the caller set
-     * it.
+     * which, ERROR_LOADING also for a load error without an exception. On cancel the status is left
+     * as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         Playlist plst = null;
@@ -87,6 +87,8 @@ public class Audio296379_PlaylistManager extends IntentService {
                         // Too old to use the saved version
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isStopping()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

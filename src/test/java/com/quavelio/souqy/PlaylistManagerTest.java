@@ -1,6 +1,7 @@
 package com.quavelio.souqy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,11 +126,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void corruptFileIsErrorLoading() throws Exception {
+    public void corruptOrEmptyFileIsErrorLoading() throws Exception {
         writeFile("{ not a playlist");
         load();
         assertEquals(PlaylistStatus.ERROR_LOADING, Audio296377_PlaylistManager.getStatus(app));
         assertEquals("[PLAYLIST_NOT_LOADED/ERROR_LOADING]", broadcasts().toString());
+
+        // a file with no tracks ends the read early, without an exception
+        manager.onHandleIntent(expandIntent());
+        JSONObject json = new JSONObject(new String(readAll(), StandardCharsets.UTF_8));
+        json.put("items", new JSONArray());
+        writeFile(json.toString());
+        broadcasts();
+        load();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio296377_PlaylistManager.getStatus(app));
+        assertEquals("[PLAYLIST_NOT_LOADED/ERROR_LOADING]", broadcasts().toString());
+        assertFalse(Audio296377_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
