@@ -763,11 +763,15 @@ public class AudioCacheService extends Service implements CacheServiceHandle
 						public void onDeleteResult(final boolean result)
 						{
 							// A successful delete keeps the entry but marks it as not downloaded,
-							// with status READY, so it can be downloaded again.
+							// with status READY, so it can be downloaded again. After onDestroy
+							// there is no cache left to mark.
 							if(result)
 							{
-								cache.setDownloaded(uriString, false);
-								cache.setStatus(uriString, CacheState.READY);
+								if (cache != null)
+								{
+									cache.setDownloaded(uriString, false);
+									cache.setStatus(uriString, CacheState.READY);
+								}
 								
 								AudioCacheService.this.broadcastDeleted(uriString, path);
 								

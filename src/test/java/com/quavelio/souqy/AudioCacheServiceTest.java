@@ -185,6 +185,14 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertEquals(CacheState.READY, service.getStatus(TRACK));
         assertFalse(service.isCached(TRACK));
+
+        // a delete still running when the service is destroyed ends without its cache
+        download(TRACK);
+        shadowOf(app).clearBroadcastIntents();
+        service.onStartCommand(intent(AudioCacheService.ACTION_DELETE, AudioCacheService.EXTRA_FROM_URI, TRACK), 0, 3);
+        controller.destroy();
+        await(() -> lastBroadcast(AudioCacheService.BROADCAST_DELETED) != null);
+        assertFalse(new File(path).exists());
     }
 
     @Test
