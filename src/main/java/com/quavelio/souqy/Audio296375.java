@@ -364,8 +364,8 @@ public class Audio296375 extends AndromoActivity
             mCacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (mServiceBound) {
+        // A pending bind is released too. Both flags are reset so the next onStart binds again.
+        if ((mServiceBound) || (mServiceStarting)) {
             unbindService(mConnection);
             mServiceBound = false;
             mServiceStarting = false;

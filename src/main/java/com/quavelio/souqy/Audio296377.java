@@ -1653,9 +1653,9 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
         }
 
         // Close the audio service connection
-        if (serviceBound) {
-            // Only unbinds when the connection has reported in; bindingInProgress is reset as well
-            // so the next onStart binds again.
+        if (serviceBound || bindingInProgress) {
+            // Unbinds a connection that has reported in or is still pending; bindingInProgress is
+            // reset as well so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;

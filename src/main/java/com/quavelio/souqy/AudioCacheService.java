@@ -274,12 +274,13 @@ public class AudioCacheService extends Service implements CacheServiceHandle
 					String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 					if(errorMessage != null && errorMessage.length() > 0)
 					{
-						// The downloader's message is forwarded under EXTRA_FILE, not under
-						// EXTRA_ERROR_MESSAGE.
+						// The downloader's message is forwarded under EXTRA_ERROR_MESSAGE, with the
+						// uri under EXTRA_FILE.
 						Intent broadcast = new Intent();
 						broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+						broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage);
+						broadcast.putExtra(AudioCacheService.EXTRA_FILE, uriString);
 						sendBroadcast(broadcast);
 					} else
 					{

@@ -148,11 +148,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.ERROR, service.getStatus(PAGE));
         assertFalse(service.isCached(PAGE));
         assertFalse(new File(service.getPath(PAGE)).exists());
-        assertTrue(lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertTrue(lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
 
         download(MISSING);
         assertEquals(CacheState.ERROR, service.getStatus(MISSING));
-        assertTrue(lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+        assertTrue(lastBroadcast(AudioCacheService.BROADCAST_ERROR).getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
     }
 
     @Test
