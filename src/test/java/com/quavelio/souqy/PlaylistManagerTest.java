@@ -151,6 +151,14 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(expandIntent());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio296377_PlaylistManager.getStatus(app));
         assertEquals("[ERROR/CANCELLED_EXPANDING]", broadcasts().toString());
+
+        // Audio296375's manager, the same way
+        Audio296375_PlaylistManager other = Robolectric.buildIntentService(Audio296375_PlaylistManager.class).create().get();
+        Audio296375_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(app).build());
+        other.onStartCommand(new Intent(P + "Audio296375.PlaylistManager.action.CANCEL"), 0, 1);
+        other.onHandleIntent(new Intent(P + "Audio296375.PlaylistManager.action.EXPAND"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio296375_PlaylistManager.getStatus(app));
+        assertEquals(1, broadcasts().size());
     }
 
     private byte[] readAll() throws Exception {
