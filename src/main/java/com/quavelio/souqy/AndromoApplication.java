@@ -45,7 +45,7 @@ public class AndromoApplication extends AirBopApplication {
         com.flurry.android.a.a_2 config = new com.flurry.android.a.a_2();
         config.b = false;
         config.c = 2;
-        com.flurry.android.a.a_2.a = new FlurryListeners$1();
+        com.flurry.android.a.a_2.a = new FlurrySessionListener();
         com.flurry.android.a.a(com.flurry.android.a.a_2.a, config.b, config.c, config.d, config.e, config.f, config.g,
                 config.h, this, "YOUR_FLURRY_API_KEY");
         AnalyticsHelper.start();

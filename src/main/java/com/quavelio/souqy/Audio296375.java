@@ -1905,7 +1905,7 @@ public class Audio296375 extends AndromoActivity
                     //
                     if (isNewShoutcastUrl(item.uri)) {
                         mPendingTrackInfoItem = item;
-                        ShoutcastInfoRequest task = new ShoutcastInfoRequest(new Audio296375$16(this, item));
+                        ShoutcastInfoRequest task = new ShoutcastInfoRequest(new Audio296375_ShoutcastInfoCallback(this, item));
                         mTrackInfoTask = task;
                         task.execute(new String[] { item.uri });
                     } else {
@@ -1913,7 +1913,7 @@ public class Audio296375 extends AndromoActivity
                     }
                 } else {
                     mPendingTrackInfoItem = item;
-                    TrackMetadataCallback listener = new Audio296375$17(this, item);
+                    TrackMetadataCallback listener = new Audio296375_TrackMetadataCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1936,7 +1936,7 @@ public class Audio296375 extends AndromoActivity
                             mPendingTrackInfoItem = null;
 
                             if (mHandler != null) {
-                                mHandler.post(new Audio296375$18(this, item));
+                                mHandler.post(new Audio296375_ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1946,7 +1946,7 @@ public class Audio296375 extends AndromoActivity
                     }
                 }
             } else if (mHandler != null) {
-                mHandler.post(new Audio296375$19(this));
+                mHandler.post(new Audio296375_TrackInfoUnavailable(this));
             }
         }
     }

@@ -1319,7 +1319,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (hasDifferentHtml(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoRequest onlineTask = new ShoutcastInfoRequest(new Audio296377$16(this, item));
+                        ShoutcastInfoRequest onlineTask = new ShoutcastInfoRequest(new Audio296377_ShoutcastInfoCallback(this, item));
                         trackInfoTask = onlineTask;
                         onlineTask.execute(item.uri);
 
@@ -1328,7 +1328,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackMetadataCallback callback = new Audio296377$17(this, item);
+                    TrackMetadataCallback callback = new Audio296377_TrackMetadataCallback(this, item);
 
                     // Assets are opened through the AssetManager; every other item is read
                     // remotely by uri.
@@ -1366,7 +1366,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null) {
                                 // Show the item's own info on the UI thread
-                                handler.post(new Audio296377$18(this, item));
+                                handler.post(new Audio296377_ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -1378,7 +1378,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (handler != null) {
                     // Show the message on the UI thread
-                    handler.post(new Audio296377$19(this));
+                    handler.post(new Audio296377_TrackInfoUnavailable(this));
                 }
 
             }

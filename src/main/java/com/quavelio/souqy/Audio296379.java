@@ -2203,7 +2203,7 @@ public class Audio296379 extends AndromoActivity
                     if(isNewErrorHtml(item.uri)) {
                         pendingTrackItem = item;
                         ShoutcastInfoRequest.Callback shoutcastListener =
-                                new Audio296379$16(this, item);
+                                new Audio296379_ShoutcastInfoCallback(this, item);
                         ShoutcastInfoRequest shoutcastTask = new ShoutcastInfoRequest(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.uri});
@@ -2211,7 +2211,7 @@ public class Audio296379 extends AndromoActivity
                         showTrackInfo(item, ShoutcastInfo.empty());
                 } else {
                     pendingTrackItem = item;
-                    TrackMetadataCallback infoListener = new Audio296379$17(this, item);
+                    TrackMetadataCallback infoListener = new Audio296379_TrackMetadataCallback(this, item);
                     if(item.isAsset()) {
                         // Read the metadata of a file packaged in the app's assets
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2234,7 +2234,7 @@ public class Audio296379 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if(handler != null)
-                                handler.post(new Audio296379$18(this, item));
+                                handler.post(new Audio296379_ShowBasicTrackInfo(this, item));
                         }
                     } else {
                         // Items that are not assets have their metadata read from their address.
@@ -2246,7 +2246,7 @@ public class Audio296379 extends AndromoActivity
             } else {
                 // With no item to look up, the progress dialog is dismissed and a toast says so.
                 if(handler != null)
-                    handler.post(new Audio296379$19(this));
+                    handler.post(new Audio296379_TrackInfoUnavailable(this));
             }
         }
     }

@@ -2,9 +2,9 @@ package com.quavelio.souqy;
 
 import android.widget.Toast;
 
- final class Audio296377$19   implements Runnable
+ final class Audio296379_TrackInfoUnavailable   implements Runnable
 {
-    Audio296377$19(Audio296377 audio)
+    Audio296379_TrackInfoUnavailable(Audio296379 audio)
     {
         this.outer = audio;
     }
@@ -19,5 +19,5 @@ import android.widget.Toast;
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
     
-    final Audio296377 outer;
+    final Audio296379 outer;
 }

@@ -2,9 +2,9 @@ package com.quavelio.souqy;
 
 import android.widget.Toast;
 
- final class Audio296379$19   implements Runnable
+ final class Audio296377_TrackInfoUnavailable   implements Runnable
 {
-    Audio296379$19(Audio296379 audio)
+    Audio296377_TrackInfoUnavailable(Audio296377 audio)
     {
         this.outer = audio;
     }
@@ -19,5 +19,5 @@ import android.widget.Toast;
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
     
-    final Audio296379 outer;
+    final Audio296377 outer;
 }

@@ -2,11 +2,11 @@ package com.quavelio.souqy;
 
  /**
   * Handles the Shoutcast info lookup for one item. Success shows the info. An error with code -3
-  * or -1 keeps the stream's address in lastBadHtml.
+  * or -1 keeps the stream's address in lastErrorHtml.
   */
- final class Audio296377$16   implements ShoutcastInfoRequest.Callback
+ final class Audio296379_ShoutcastInfoCallback   implements ShoutcastInfoRequest.Callback
 {
-    Audio296377$16(Audio296377 audio, AudioItem audioItem)
+    Audio296379_ShoutcastInfoCallback(Audio296379 audio, AudioItem audioItem)
     {
         this.outer = audio;
         this.item = audioItem;
@@ -20,7 +20,7 @@ package com.quavelio.souqy;
         {
             case -3:
             case -1:
-                outer.lastBadHtml = item.uri;
+                outer.lastErrorHtml = item.uri;
                 break;
             default:
                 break;
@@ -34,5 +34,5 @@ package com.quavelio.souqy;
     }
     
     private final AudioItem item;
-    final Audio296377 outer;
+    final Audio296379 outer;
 }

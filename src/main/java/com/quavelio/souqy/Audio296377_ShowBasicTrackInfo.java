@@ -1,8 +1,8 @@
 package com.quavelio.souqy;
 
- final class Audio296377$18   implements Runnable
+ final class Audio296377_ShowBasicTrackInfo   implements Runnable
 {
-    Audio296377$18(Audio296377 audio, AudioItem audioItem)
+    Audio296377_ShowBasicTrackInfo(Audio296377 audio, AudioItem audioItem)
     {
         this.outer = audio;
         this.item = audioItem;

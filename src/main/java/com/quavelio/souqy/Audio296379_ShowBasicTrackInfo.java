@@ -1,8 +1,8 @@
 package com.quavelio.souqy;
 
- final class Audio296379$18   implements Runnable
+ final class Audio296379_ShowBasicTrackInfo   implements Runnable
 {
-    Audio296379$18(Audio296379 audio, AudioItem audioItem)
+    Audio296379_ShowBasicTrackInfo(Audio296379 audio, AudioItem audioItem)
     {
         this.outer = audio;
         this.item = audioItem;

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The listener the app hands to the analytics SDK; it only logs that a session started.
  */
-class FlurryListeners$1 implements com.flurry.android.a.Listener {
+class FlurrySessionListener implements com.flurry.android.a.Listener {
     @Override
     public void onSessionStarted() {
         Log.d("Flurry", "Analytics session started");

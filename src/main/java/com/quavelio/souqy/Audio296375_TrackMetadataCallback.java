@@ -3,11 +3,11 @@ package com.quavelio.souqy;
 /**
  * On a metadata result, closes dialog 3, refills the owner's track info fields and shows dialog 2.
  */
-final class Audio296375$17 implements TrackMetadataCallback {
+final class Audio296375_TrackMetadataCallback implements TrackMetadataCallback {
     final Audio296375 owner;
     final AudioItem track;
 
-    Audio296375$17(Audio296375 owner, AudioItem track) {
+    Audio296375_TrackMetadataCallback(Audio296375 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }

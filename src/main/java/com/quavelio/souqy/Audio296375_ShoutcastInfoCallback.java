@@ -3,11 +3,11 @@ package com.quavelio.souqy;
 /**
  * Receives online metadata for one track and passes the result to the owner.
  */
-final class Audio296375$16 implements ShoutcastInfoRequest.Callback {
+final class Audio296375_ShoutcastInfoCallback implements ShoutcastInfoRequest.Callback {
     final Audio296375 owner;
     final AudioItem track;
 
-    Audio296375$16(Audio296375 owner, AudioItem track) {
+    Audio296375_ShoutcastInfoCallback(Audio296375 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }

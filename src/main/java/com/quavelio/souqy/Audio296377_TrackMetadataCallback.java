@@ -1,8 +1,8 @@
 package com.quavelio.souqy;
 
- final class Audio296379$17   implements TrackMetadataCallback
+ final class Audio296377_TrackMetadataCallback   implements TrackMetadataCallback
 {
-    Audio296379$17(Audio296379 audio, AudioItem audioItem)
+    Audio296377_TrackMetadataCallback(Audio296377 audio, AudioItem audioItem)
     {
         this.outer = audio;
         this.item = audioItem;
@@ -32,15 +32,15 @@ package com.quavelio.souqy;
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer.trackInfoDescription = this.item.description;
         
         outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
-        outer.pendingTrackItem = null;
+        outer.trackInfoItem = null;
         outer.showDialog(2);
     }
     
     private AudioItem item;
-    final Audio296379 outer;
+    final Audio296377 outer;
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
-final class Audio296375$19 implements Runnable {
+final class Audio296375_TrackInfoUnavailable implements Runnable {
     final Audio296375 owner;
 
-    Audio296375$19(Audio296375 owner) {
+    Audio296375_TrackInfoUnavailable(Audio296375 owner) {
         this.owner = owner;
     }
 

@@ -4,11 +4,11 @@ package com.quavelio.souqy;
  * Shows the track info dialog with only the track's own title and description. Artist, album, year
  * and Shoutcast are blanked so values from an earlier track do not linger.
  */
-final class Audio296375$18 implements Runnable {
+final class Audio296375_ShowBasicTrackInfo implements Runnable {
     final Audio296375 owner;
     final AudioItem track;
 
-    Audio296375$18(Audio296375 owner, AudioItem track) {
+    Audio296375_ShowBasicTrackInfo(Audio296375 owner, AudioItem track) {
         this.owner = owner;
         this.track = track;
     }
