@@ -38,13 +38,12 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
 
     TypedArray ta =
-        context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-    // Indices are positions in the styleable array and must match its declared order.
-    adjustWidth = (ta.getInt(0, 0) & 1) == 1;
-    adjustHeight = (ta.getInt(0, 0) & 2) == 2;
-    referenceViewId = ta.getResourceId(2, -1);
-    widthRatio = ta.getFloat(3, 1.0f);
-    heightRatio = ta.getFloat(1, 1.0f);
+        context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    adjustWidth = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    adjustHeight = (ta.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+    referenceViewId = ta.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+    widthRatio = ta.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = ta.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     ta.recycle();
   }
 
