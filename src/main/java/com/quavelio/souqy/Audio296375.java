@@ -67,8 +67,8 @@ public class Audio296375 extends AndromoActivity
     // how old the saved playlist may get before it is reloaded
     private static final long PLAYLIST_MAX_AGE_MILLIS = 86400000L;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_INDETERMINATE = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_INDETERMINATE = 3;
 
     /**
      * Kept apart from the permission codes 1 to 3 so onActivityResult can tell this result apart.
@@ -1506,7 +1506,7 @@ public class Audio296375 extends AndromoActivity
         {
             int index = mLayoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }

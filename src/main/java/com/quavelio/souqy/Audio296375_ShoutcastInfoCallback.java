@@ -19,10 +19,11 @@ final class Audio296375_ShoutcastInfoCallback implements ShoutcastInfoRequest.Ca
 
     @Override
     public final void onError(String lastBadHtml, int errCode) {
-        // Only codes -3 and -1 keep the stream's address on the owner; every other error is dropped.
+        // Only a page that is no status page or has bad numbers keeps the stream's address on the
+        // owner; every other error is dropped.
         switch (errCode) {
-            case -3:
-            case -1:
+            case ShoutcastInfoRequest.ERROR_BAD_NUMBERS:
+            case ShoutcastInfoRequest.ERROR_NOT_STATUS_PAGE:
                 this.owner.mLastBad7Html = this.track.uri;
                 return;
             default:

@@ -15,7 +15,7 @@ final class Audio296375_ShowBasicTrackInfo implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio296375.DIALOG_TRACK_INFO_INDETERMINATE);
         this.owner.mTrackInfoTask = null;
         this.owner.mPendingTrackInfoItem = null;
         this.owner.mTrackInfoTitle = this.track.title;
@@ -26,6 +26,6 @@ final class Audio296375_ShowBasicTrackInfo implements Runnable {
         this.owner.mTrackInfoDescription = this.track.description;
         this.owner.mTrackInfoScrollY = 0;
         this.owner.mShowingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio296375.DIALOG_TRACK_INFO);
     }
 }

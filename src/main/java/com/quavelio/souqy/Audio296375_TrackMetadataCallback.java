@@ -1,7 +1,8 @@
 package com.quavelio.souqy;
 
 /**
- * On a metadata result, closes dialog 3, refills the owner's track info fields and shows dialog 2.
+ * On a metadata result, closes the progress dialog, refills the owner's track info fields and shows
+ * the track info dialog.
  */
 final class Audio296375_TrackMetadataCallback implements TrackMetadataCallback {
     final Audio296375 owner;
@@ -14,7 +15,7 @@ final class Audio296375_TrackMetadataCallback implements TrackMetadataCallback {
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio296375.DIALOG_TRACK_INFO_INDETERMINATE);
         this.owner.mTrackInfoTask = null;
         this.owner.mTrackInfoTitle = this.track.title;
         // A null result counts as no metadata. Artist, album and year become empty rather than
@@ -33,6 +34,6 @@ final class Audio296375_TrackMetadataCallback implements TrackMetadataCallback {
         this.owner.mTrackInfoScrollY = 0;
         this.owner.mShowingTrackInfo = true;
         this.owner.mPendingTrackInfoItem = null;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio296375.DIALOG_TRACK_INFO);
     }
 }

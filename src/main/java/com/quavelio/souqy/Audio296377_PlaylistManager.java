@@ -83,7 +83,7 @@ import java.io.IOException;
     static PlaylistStatus getStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.quavelio.souqy.Audio296377.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.quavelio.souqy.Audio296377.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null && sharedpreferences.contains("STATUS")) playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playliststatus;
     }
@@ -133,7 +133,7 @@ import java.io.IOException;
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.quavelio.souqy.Audio296377.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.quavelio.souqy.Audio296377.PlaylistManager", MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();

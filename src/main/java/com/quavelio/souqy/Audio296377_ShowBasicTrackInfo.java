@@ -15,7 +15,7 @@ package com.quavelio.souqy;
     @Override
     public void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio296377.GET_TRACK_INFO_DIALOG_ID);
         outer.trackInfoTask = null;
         outer.trackInfoItem = null;
         
@@ -29,7 +29,7 @@ package com.quavelio.souqy;
         outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio296377.TRACK_INFO_DIALOG_ID);
     }
     
     private AudioItem item;

@@ -10,13 +10,13 @@ import android.widget.Toast;
     }
     
     /**
-     * Closes dialog 3 and shows a long toast saying track info is unavailable.
+     * Closes the progress dialog and shows a long toast saying track info is unavailable.
      */
     @Override
     public void run()
     {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio296377.GET_TRACK_INFO_DIALOG_ID);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
     final Audio296377 outer;

@@ -61,8 +61,8 @@ public class Audio296379 extends AndromoActivity
     private static final int rcSetAlarmSound = 3;
     private static final int rcCanWriteSettings = 50;
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     // Maximum age of a saved playlist before it is loaded again
     private static final long PLAYLIST_EXPIRATION_MILLISECS = 86400000L;
     @Override

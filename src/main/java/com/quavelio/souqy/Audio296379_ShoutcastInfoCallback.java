@@ -1,8 +1,8 @@
 package com.quavelio.souqy;
 
  /**
-  * Handles the Shoutcast info lookup for one item. Success shows the info. An error with code -3
-  * or -1 keeps the stream's address in lastErrorHtml.
+  * Handles the Shoutcast info lookup for one item. Success shows the info. A page that is no status
+  * page or has bad numbers keeps the stream's address in lastErrorHtml.
   */
  final class Audio296379_ShoutcastInfoCallback   implements ShoutcastInfoRequest.Callback
 {
@@ -18,8 +18,8 @@ package com.quavelio.souqy;
         // Only these error codes remember the stream's address
         switch(code)
         {
-            case -3:
-            case -1:
+            case ShoutcastInfoRequest.ERROR_BAD_NUMBERS:
+            case ShoutcastInfoRequest.ERROR_NOT_STATUS_PAGE:
                 outer.lastErrorHtml = item.uri;
                 break;
             default:

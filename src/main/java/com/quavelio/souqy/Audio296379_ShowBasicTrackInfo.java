@@ -15,7 +15,7 @@ package com.quavelio.souqy;
     @Override
     public void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio296379.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         outer.pendingTrackItem = null;
         
@@ -29,7 +29,7 @@ package com.quavelio.souqy;
         outer.trackInfoScrollY = 0;
         
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio296379.DIALOG_TRACK_INFO);
     }
     
     private AudioItem item;

@@ -9,13 +9,13 @@ package com.quavelio.souqy;
     }
     
     /**
-     * Fills the track info from the loaded metadata and opens dialog 2. Null metadata blanks
-     * artist, album and year, but title and description still come from the item.
+     * Fills the track info from the loaded metadata and opens the track info dialog. Null
+     * metadata blanks artist, album and year, but title and description still come from the item.
      */
     @Override
     public void onMetadataLoaded(TrackMetadata metadata)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio296379.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTask = null;
         
         outer.trackInfoTitle = (this.item.title);
@@ -38,7 +38,7 @@ package com.quavelio.souqy;
         
         outer.showingTrackInfo = true;
         outer.pendingTrackItem = null;
-        outer.showDialog(2);
+        outer.showDialog(Audio296379.DIALOG_TRACK_INFO);
     }
     
     private AudioItem item;

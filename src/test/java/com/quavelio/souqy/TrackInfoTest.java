@@ -194,16 +194,16 @@ public class TrackInfoTest {
         page = "<html><body>Not a status page</body></html>";
         Recorder recorder = request(STREAM);
 
-        assertEquals(-1, recorder.code);
+        assertEquals(ShoutcastInfoRequest.ERROR_NOT_STATUS_PAGE, recorder.code);
         assertEquals(page, recorder.response);
         assertSame(ShoutcastInfo.empty(), recorder.info);
     }
 
     @Test
-    public void badNumbersAreErrorMinusThree() {
+    public void badNumbersAreAnError() {
         page = "<html><body>3,1,nine,100,2,128,Song</body></html>";
 
-        assertEquals(-3, request(STREAM).code);
+        assertEquals(ShoutcastInfoRequest.ERROR_BAD_NUMBERS, request(STREAM).code);
     }
 
     @Test
@@ -212,7 +212,8 @@ public class TrackInfoTest {
         server = null;
         Recorder recorder = request(STREAM);
 
-        assertTrue(recorder.code != -1 && recorder.code != -3 && recorder.code != 0);
+        assertTrue(recorder.code != ShoutcastInfoRequest.ERROR_NOT_STATUS_PAGE
+                && recorder.code != ShoutcastInfoRequest.ERROR_BAD_NUMBERS && recorder.code != 0);
         assertSame(ShoutcastInfo.empty(), recorder.info);
     }
 
