@@ -1,6 +1,5 @@
 package com.quavelio.souqy;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -43,7 +42,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
             // The version text goes through Html.fromHtml, so the format resource may contain
             // markup.
             v.setText(Html.fromHtml(getString(R.string.about_dialog_app_version,
-                    AppUtils.getVersionName((Context) this))));
+                    AppUtils.getVersionName(this))));
         }
 
         v = (TextView) findViewById(R.id.app_developer);

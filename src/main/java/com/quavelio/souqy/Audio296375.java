@@ -609,7 +609,7 @@ public class Audio296375 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if ((item != null) && (mService != null)) {
             mService.setPlaylist(mPlaylist);
@@ -2020,11 +2020,11 @@ public class Audio296375 extends AndromoActivity
         boolean restoringTrackInfo;
 
         if (savedInstanceState != null) {
-            boolean showingTrackInfo = mShowingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
+            mShowingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             mLastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML);
             mPendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // True when the info dialog was open or a fetch was still in progress.
-            restoringTrackInfo = (mPendingTrackInfoItem != null) ? true : showingTrackInfo;
+            restoringTrackInfo = (mPendingTrackInfoItem != null) ? true : mShowingTrackInfo;
             mTrackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             mTrackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             mTrackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);

@@ -2440,8 +2440,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
      * False for a null uri.
      */
     private boolean hasDifferentHtml(String uri) {
-        boolean result = ((uri != null) && !uri.equals(lastBadHtml));
-        return result;
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2886,29 +2885,28 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(GET_TRACK_INFO_DIALOG_ID);
 
-                    ShoutcastInfo shoutcastInfo3 = shoutcastInfo2;
                     // Identity comparison: only the shared empty instance counts as "no Shoutcast
                     // info".
-                    if ((shoutcastInfo3 != null) && (shoutcastInfo3 != ShoutcastInfo.empty())) {
+                    if ((shoutcastInfo2 != null) && (shoutcastInfo2 != ShoutcastInfo.empty())) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (shoutcastInfo3.getSongTitle().length() > 0) {
+                        if (shoutcastInfo2.getSongTitle().length() > 0) {
                             trackInfoTitle = item2.title + newLine
-                                    + newLine + shoutcastInfo3.getSongTitle();
+                                    + newLine + shoutcastInfo2.getSongTitle();
                         } else {
                             trackInfoTitle = item2.title;
                         }
 
                         // A status other than 0 is shown as online, 0 as offline.
-                        trackInfoShoutcast = (shoutcastInfo3.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = (shoutcastInfo2.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo3.currentListeners, shoutcastInfo3.uniqueListeners});
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo2.currentListeners, shoutcastInfo2.uniqueListeners});
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo3.peakListeners});
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo2.peakListeners});
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo3.maxListeners});
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo2.maxListeners});
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo3.bitrate});
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo2.bitrate});
                     } else {
                         trackInfoTitle = item2.title;
                         trackInfoShoutcast = "";
@@ -2953,7 +2951,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter
+        AudioItem item = (adapter != null) ? adapter
                 .getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

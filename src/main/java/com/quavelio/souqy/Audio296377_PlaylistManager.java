@@ -335,8 +335,7 @@ import java.io.IOException;
             {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME");
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             // Cancelling is handled in onStartCommand
             else if("com.quavelio.souqy.Audio296377.PlaylistManager.action.CANCEL".equals(action));

@@ -923,7 +923,7 @@ public class Audio296379 extends AndromoActivity
         // without it, or while the service is not connected.
         PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         if (item != null && audioService != null) {
             // Sync the audioService's version of the playlist with our current list
             audioService.setPlaylist(playlist);
@@ -1432,8 +1432,7 @@ public class Audio296379 extends AndromoActivity
                     // blanked while the service is stopped, unless the title already shows the
                     // placeholder.
                     if(text == null || text.length() == 0) {
-                        String defaultText = getString(R.string.no_track);
-                        text = defaultText;
+                        text = getString(R.string.no_track);
                     } else if(audioService != null &&
                             audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&

@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService
         broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
         try
         {
-            AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra(AudioCacheLoader.EXTRA_AUDIO_CACHE);
+            AudioCacheMap map = intent.getParcelableExtra(AudioCacheLoader.EXTRA_AUDIO_CACHE);
             Parcel parcel = Parcel.obtain();
             byte[] data;
             try
