@@ -124,7 +124,7 @@ public class Audio296375 extends AndromoActivity
     private static final String TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String TRACK_INFO_SCROLL_Y = "TrackInfoScrollY";
     private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-    private static final String LAST_BAD_7_HTML = "LastBad7Html";
+    private static final String LAST_FAILED_SHOUTCAST_URL = "LastBad7Html";
     private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
     private static final String NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
@@ -148,7 +148,7 @@ public class Audio296375 extends AndromoActivity
     protected LinearLayoutManager mLayoutManager;
 
     boolean mShowingTrackInfo;
-    volatile String mLastBad7Html;
+    volatile String mLastFailedShoutcastUrl;
     String mTrackInfoTitle;
     String mTrackInfoArtist;
     String mTrackInfoAlbum;
@@ -643,7 +643,7 @@ public class Audio296375 extends AndromoActivity
 
     // true if this url has not already failed to deliver shoutcast info
     private boolean isNewShoutcastUrl(String url) {
-        return (url != null) && (!url.equals(mLastBad7Html));
+        return (url != null) && (!url.equals(mLastFailedShoutcastUrl));
     }
 
     /**
@@ -2021,7 +2021,7 @@ public class Audio296375 extends AndromoActivity
 
         if (savedInstanceState != null) {
             mShowingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            mLastBad7Html = savedInstanceState.getString(LAST_BAD_7_HTML);
+            mLastFailedShoutcastUrl = savedInstanceState.getString(LAST_FAILED_SHOUTCAST_URL);
             mPendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // True when the info dialog was open or a fetch was still in progress.
             restoringTrackInfo = (mPendingTrackInfoItem != null) ? true : mShowingTrackInfo;
@@ -2126,7 +2126,7 @@ public class Audio296375 extends AndromoActivity
             outState.putParcelable(GETTING_TRACK_INFO, mPendingTrackInfoItem);
         }
 
-        outState.putString(LAST_BAD_7_HTML, mLastBad7Html);
+        outState.putString(LAST_FAILED_SHOUTCAST_URL, mLastFailedShoutcastUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, mShowingTrackInfo);
 
         if ((mShowingTrackInfo) && (trackInfoView != null))

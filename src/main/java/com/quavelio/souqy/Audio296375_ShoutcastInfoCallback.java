@@ -18,13 +18,13 @@ final class Audio296375_ShoutcastInfoCallback implements ShoutcastInfoRequest.Ca
     }
 
     @Override
-    public final void onError(String lastBadHtml, int errCode) {
+    public final void onError(String response, int code) {
         // Only a page that is no status page or has bad numbers keeps the stream's address on the
         // owner; every other error is dropped.
-        switch (errCode) {
+        switch (code) {
             case ShoutcastInfoRequest.ERROR_BAD_NUMBERS:
             case ShoutcastInfoRequest.ERROR_NOT_STATUS_PAGE:
-                this.owner.mLastBad7Html = this.track.uri;
+                this.owner.mLastFailedShoutcastUrl = this.track.uri;
                 return;
             default:
                 return;

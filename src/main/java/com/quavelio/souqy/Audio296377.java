@@ -500,7 +500,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
      * Restored from and saved to the instance state under "LastBad7Html". A live stream whose uri
      * equals this value skips the online metadata fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedShoutcastUrl;
 
     // Playlist
     private Playlist playlist;
@@ -802,7 +802,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     .getBoolean("ShowingTrackInfo");
             // Keys read here must match the ones written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedShoutcastUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
@@ -1314,10 +1314,10 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
         } else if (id == GET_TRACK_INFO_DIALOG_ID) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                // Live streams use online metadata unless the uri matches lastBadHtml; in that
-                // case the dialog opens at once with empty Shoutcast info.
+                // Live streams use online metadata unless the uri matches lastFailedShoutcastUrl;
+                // in that case the dialog opens at once with empty Shoutcast info.
                 if (item.type.isLiveStream()) {
-                    if (hasDifferentHtml(item.uri)) {
+                    if (isNewShoutcastUrl(item.uri)) {
                         trackInfoItem = item;
                         ShoutcastInfoRequest onlineTask = new ShoutcastInfoRequest(new Audio296377_ShoutcastInfoCallback(this, item));
                         trackInfoTask = onlineTask;
@@ -1536,7 +1536,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedShoutcastUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
@@ -2439,8 +2439,8 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
     /**
      * False for a null uri.
      */
-    private boolean hasDifferentHtml(String uri) {
-        return (uri != null) && !uri.equals(lastBadHtml);
+    private boolean isNewShoutcastUrl(String uri) {
+        return (uri != null) && !uri.equals(lastFailedShoutcastUrl);
     }
 
     /**
@@ -2923,7 +2923,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    hasDifferentHtml(item2.uri);
+                    isNewShoutcastUrl(item2.uri);
                 }
             });
         }

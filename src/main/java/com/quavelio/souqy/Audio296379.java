@@ -198,14 +198,14 @@ public class Audio296379 extends AndromoActivity
         return Settings.System.canWrite(this);
     }
     /**
-     * isNewErrorHtml
-     * Compare the specified value against the last bad page.
-     * @param data The value to check
-     * @return true if it is not null and differs from the last bad page
+     * isNewShoutcastUrl
+     * Compare the specified address against the last one whose status page failed.
+     * @param uri The address to check
+     * @return true if it is not null and differs from the last failed address
      */
-    private boolean isNewErrorHtml(String data) {
+    private boolean isNewShoutcastUrl(String uri) {
         boolean newError = false;
-        if(data != null && !data.equals(lastErrorHtml))
+        if(uri != null && !uri.equals(lastFailedShoutcastUrl))
             newError = true;
         return newError;
     }
@@ -675,7 +675,7 @@ public class Audio296379 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewErrorHtml(item.uri);
+                    isNewShoutcastUrl(item.uri);
                 }
             });
     }
@@ -1300,10 +1300,10 @@ public class Audio296379 extends AndromoActivity
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     /**
-     * Restored from and saved under the "LastBad7Html" key. isNewErrorHtml compares addresses
+     * Restored from and saved under the "LastBad7Html" key. isNewShoutcastUrl compares addresses
      * against it.
      */
-    volatile String lastErrorHtml;
+    volatile String lastFailedShoutcastUrl;
     boolean showingTrackInfo;
     private String statusText;
     private AudioServiceReceiver audioReceiver;
@@ -1826,7 +1826,7 @@ public class Audio296379 extends AndromoActivity
         boolean hasSavedTrackInfo;
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-        	lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+        	lastFailedShoutcastUrl = savedInstanceState.getString("LastBad7Html");
         	pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as saved track info, even if the dialog was not showing yet.
             hasSavedTrackInfo = pendingTrackItem != null ? true : showingTrackInfo;
@@ -1967,7 +1967,7 @@ public class Audio296379 extends AndromoActivity
         super.onSaveInstanceState(outState);
         if(pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastErrorHtml);
+        outState.putString("LastBad7Html", lastFailedShoutcastUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Update the scroll position in the view:
         if(showingTrackInfo && trackInfoView != null) {
@@ -2196,10 +2196,10 @@ public class Audio296379 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if(item != null) {
                 if(item.type.isLiveStream()) {
-                    // A live stream is queried only when its address differs from lastErrorHtml. A
-                    // null address never counts as new, so it goes straight to an empty info
-                    // dialog.
-                    if(isNewErrorHtml(item.uri)) {
+                    // A live stream is queried only when its address differs from
+                    // lastFailedShoutcastUrl. A null address never counts as new, so it goes
+                    // straight to an empty info dialog.
+                    if(isNewShoutcastUrl(item.uri)) {
                         pendingTrackItem = item;
                         ShoutcastInfoRequest.Callback shoutcastListener =
                                 new Audio296379_ShoutcastInfoCallback(this, item);

@@ -2,7 +2,7 @@ package com.quavelio.souqy;
 
  /**
   * Handles the Shoutcast info lookup for one item. Success shows the info. A page that is no status
-  * page or has bad numbers keeps the stream's address in lastErrorHtml.
+  * page or has bad numbers keeps the stream's address in lastFailedShoutcastUrl.
   */
  final class Audio296379_ShoutcastInfoCallback   implements ShoutcastInfoRequest.Callback
 {
@@ -20,7 +20,7 @@ package com.quavelio.souqy;
         {
             case ShoutcastInfoRequest.ERROR_BAD_NUMBERS:
             case ShoutcastInfoRequest.ERROR_NOT_STATUS_PAGE:
-                outer.lastErrorHtml = item.uri;
+                outer.lastFailedShoutcastUrl = item.uri;
                 break;
             default:
                 break;

@@ -123,7 +123,7 @@ public class TrackInfoTest {
 
         assertEquals("Radio", activity.trackInfoTitle);
         assertEquals("", activity.trackInfoShoutcast);
-        assertEquals(STREAM, activity.lastBadHtml);
+        assertEquals(STREAM, activity.lastFailedShoutcastUrl);
 
         // the server is not asked again
         activity.trackInfoItem = item;
