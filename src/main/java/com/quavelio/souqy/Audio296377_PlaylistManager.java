@@ -32,11 +32,11 @@ import java.io.IOException;
     
     /**
      * Returns the stored playlist only when the read was neither cancelled nor failed and its age
-     * is within time milliseconds. Otherwise it returns null with status STALE, NOT_FOUND or
+     * is within maxAgeMillis. Otherwise it returns null with status STALE, NOT_FOUND or
      * ERROR_LOADING, also for a failed read that throws nothing. A cancelled read leaves the status
      * unchanged.
      */
-    private Playlist loadPlaylist(String s, long time)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
@@ -46,15 +46,15 @@ import java.io.IOException;
             // stored at 1,000 with now at 86,401,000 gives an age of 86,400,000, which the default
             // maximum still accepts.
             long now = System.currentTimeMillis();
-            loader.read(this, s);
+            loader.read(this, filename);
             if(!loader.isCancelled() && !loader.isStopping())
             {
                 long age = now - loader.savedTimeMillis;
                 // A non-positive maximum age accepts a stored playlist of any age
-                if(time <= 0L || age >= 0L && age <= time)
+                if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
                 {
                     // A timestamp later than now gives a negative age, which is treated as stale
-                    // unless time is non-positive.
+                    // unless maxAgeMillis is non-positive.
                     playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
@@ -64,13 +64,13 @@ import java.io.IOException;
             else if(loader.isStopping())
                 setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        catch (FileNotFoundException filenotfoundexception)
+        catch (FileNotFoundException e)
         {
             setStatus(PlaylistStatus.NOT_FOUND);
         }
-        catch (IOException ioexception)
+        catch (IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -80,12 +80,12 @@ import java.io.IOException;
      * Returns UNKNOWN when no status was ever stored. valueOf throws if the stored text is not a
      * PlaylistStatus name.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.quavelio.souqy.Audio296377.PlaylistManager", MODE_PRIVATE);
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS")) playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.quavelio.souqy.Audio296377.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null && prefs.contains("STATUS")) result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return result;
     }
     
     static void setCurrentPlaylist(Playlist playlist)
@@ -97,9 +97,9 @@ import java.io.IOException;
      * A null playlist or a null or empty filename skips writing and reports ERROR_SAVING. Success
      * reports SAVED and broadcasts the filename.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
@@ -107,39 +107,39 @@ import java.io.IOException;
                 return;
             try
             {
-                loader.write(this, s);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.quavelio.souqy.Audio296377.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(intent);
                 // Returning here keeps a successful save out of the error path below. An
                 // IOException falls through to it.
                 return;
             }
-            catch (IOException ioexception)
+            catch (IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
     
     /**
      * commit writes synchronously, so a getStatus call made after this returns sees the new value.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.quavelio.souqy.Audio296377.PlaylistManager", MODE_PRIVATE);
-        if(sharedpreferences != null)
+        status = newStatus;
+        SharedPreferences prefs = getSharedPreferences("com.quavelio.souqy.Audio296377.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
@@ -149,34 +149,34 @@ import java.io.IOException;
      * The broadcast carries the current status name, so callers set the status before calling
      * this.
      */
-    private void broadcastError(String s, String playlistId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.quavelio.souqy.Audio296377.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", s);
+        if(filename != null)
+            intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.quavelio.souqy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
     
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus current = getStatus(context);
+        return current == PlaylistStatus.LOADING || current == PlaylistStatus.EXPANDING;
     }
     
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus current = getStatus(context);
+        return current == PlaylistStatus.SAVING || current == PlaylistStatus.EXPANDING;
     }
     
     @Override
