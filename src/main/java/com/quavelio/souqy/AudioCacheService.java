@@ -78,12 +78,12 @@ public class AudioCacheService extends Service implements CacheServiceHandle
 	{
 		if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFileName))
 		{
-			Intent loaderIntent = new Intent(this, AudioCacheSaver.class);
-			loaderIntent.putExtra("com.quavelio.souqy.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-			loaderIntent.putExtra(EXTRA_FILENAME, filename);
+			Intent saverIntent = new Intent(this, AudioCacheSaver.class);
+			saverIntent.putExtra("com.quavelio.souqy.extra.AUDIO_CACHE", (AudioCacheMap)cache);
+			saverIntent.putExtra(EXTRA_FILENAME, filename);
 			isSaving = true;
 			savingFileName = filename;
-			this.startService(loaderIntent);
+			this.startService(saverIntent);
 		}
 	}
 	
