@@ -175,7 +175,7 @@ public class Audio296375 extends AndromoActivity
     /**
      * Set only on a fresh create and cleared after the first automatic start.
      */
-    private boolean mNeedsInitialLoad;
+    private boolean mAutoPlayPending;
     private boolean mRetainingInstance;
 
     private boolean mNeedRefreshAction;
@@ -260,11 +260,11 @@ public class Audio296375 extends AndromoActivity
                 // Only a fresh launch starts track 0 automatically, by the same rule as setupList,
                 // which clears the same flag: whichever of the two first has both a playlist and a
                 // bound service does the start.
-                if (mNeedsInitialLoad) {
+                if (mAutoPlayPending) {
                     if ((mService.isStopped()) || ((mService.isPaused()) && (!mPlaylist.isSamePlaylist(mService.getPlaylist())))) {
                         startPlaybackService(0);
                     }
-                    mNeedsInitialLoad = false;
+                    mAutoPlayPending = false;
                 }
             }
 
@@ -272,7 +272,7 @@ public class Audio296375 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mServiceBound = false;
         }
 
@@ -290,7 +290,7 @@ public class Audio296375 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             mCacheServiceBound = false;
             mCacheListener = null;
         }
@@ -391,13 +391,13 @@ public class Audio296375 extends AndromoActivity
         mTitleView = null;
         mSeekBar = null;
 
-        hideRefreshButton();
+        hideRefreshAction();
     }
 
     /**
      * Also clears the deferred request, so a menu created later does not show the progress again.
      */
-    private void hideRefreshButton() {
+    private void hideRefreshAction() {
         if (mRefreshMenuItem != null) {
             MenuItemCompat.a(mRefreshMenuItem);
         }
@@ -408,7 +408,7 @@ public class Audio296375 extends AndromoActivity
     /**
      * Before the menu exists, the request is only remembered. onCreateOptionsMenu carries it out.
      */
-    private void showRefreshButton() {
+    private void showRefreshAction() {
         if (mRefreshMenuItem != null) {
             MenuItemCompat.b(mRefreshMenuItem);
             mStartProgressWhenReady = false;
@@ -962,7 +962,7 @@ public class Audio296375 extends AndromoActivity
         DialogInterface.OnClickListener buttonClicked = new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface arg0, int action)
+            public void onClick(DialogInterface dialog, int action)
             {
                 switch (action)
                 {
@@ -987,7 +987,7 @@ public class Audio296375 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
             @Override
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 mPendingRequestCode = -1;
                 mPendingPosition = -1;
@@ -1018,7 +1018,7 @@ public class Audio296375 extends AndromoActivity
                 DialogInterface.OnClickListener buttonClicked = new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface arg0, int action)
+                    public void onClick(DialogInterface dialog, int action)
                     {
                         switch (action)
                         {
@@ -1045,7 +1045,7 @@ public class Audio296375 extends AndromoActivity
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         mPendingRequestCode = -1;
                         mPendingPosition = -1;
@@ -1493,7 +1493,7 @@ public class Audio296375 extends AndromoActivity
 
         startService(intent);
 
-        showRefreshButton();
+        showRefreshAction();
     }
 
     /**
@@ -1577,7 +1577,7 @@ public class Audio296375 extends AndromoActivity
 
             // The initial auto-start never interrupts playback. It runs only when the service is
             // stopped, or paused on some other playlist.
-            if ((mNeedsInitialLoad) && (mPlaylist != null) && (mService != null))
+            if ((mAutoPlayPending) && (mPlaylist != null) && (mService != null))
             {
                 boolean serviceSupportsThisPlaylist = mPlaylist.isSamePlaylist(mService.getPlaylist());
 
@@ -1587,7 +1587,7 @@ public class Audio296375 extends AndromoActivity
                     startPlaybackService(0);
                 }
 
-                mNeedsInitialLoad = false;
+                mAutoPlayPending = false;
             }
         }
     }
@@ -1658,7 +1658,7 @@ public class Audio296375 extends AndromoActivity
                         .a(trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int item) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 mShowingTrackInfo = false;
                             }
                         })
@@ -1682,7 +1682,7 @@ public class Audio296375 extends AndromoActivity
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog cancels the running fetch. Without a
                         // task, the dialog is left to close on its own.
                         if (mTrackInfoTask != null) {
@@ -2046,7 +2046,7 @@ public class Audio296375 extends AndromoActivity
         }
 
         // Only a fresh launch, with no saved state, may start playback automatically.
-        mNeedsInitialLoad = (savedInstanceState == null);
+        mAutoPlayPending = (savedInstanceState == null);
 
         // While the manager is busy, no new load is started; its broadcast delivers the playlist
         // to PlaylistManagerReceiver instead. mPlaylistExpandable is then only recomputed on a
@@ -2088,7 +2088,7 @@ public class Audio296375 extends AndromoActivity
             }
 
             if (Audio296375_PlaylistManager.isExpanding(this)) {
-                showRefreshButton();
+                showRefreshAction();
             }
         }
 
@@ -2177,7 +2177,7 @@ public class Audio296375 extends AndromoActivity
             mRefreshMenuItem = menu.findItem(com.quavelio.souqy.R.id.refresh);
 
             if (mStartProgressWhenReady) {
-                showRefreshButton();
+                showRefreshAction();
             }
         } else {
             mRefreshMenuItem = null;
@@ -3175,9 +3175,9 @@ public class Audio296375 extends AndromoActivity
         }
 
         @Override
-        protected void onPostExecute(Boolean param) {
+        protected void onPostExecute(Boolean changed) {
             // The rows are redrawn only when something changed and the task was not cancelled.
-            if ((!isCancelled()) && (param.booleanValue()) && (activity.mRecyclerView != null)) {
+            if ((!isCancelled()) && (changed.booleanValue()) && (activity.mRecyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.mRecyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -3287,7 +3287,7 @@ public class Audio296375 extends AndromoActivity
 
                 // An expansion that finishes always ends the refresh progress, even when no
                 // playlist came back.
-                hideRefreshButton();
+                hideRefreshAction();
             }
             else if ((!"com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                     && ("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.ERROR".equals(action)))
@@ -3303,7 +3303,7 @@ public class Audio296375 extends AndromoActivity
                     {
                         case ERROR_EXPANDING:
                         {
-                            hideRefreshButton();
+                            hideRefreshAction();
                             break;
                         }
 

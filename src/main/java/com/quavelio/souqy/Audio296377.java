@@ -456,7 +456,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
     private static boolean shouldAutoPlay = true;
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     int appNameResId = -1;
 
@@ -466,10 +466,10 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionRequest = -1;
     /**
-     * Despite the name, this holds the track position from the context menu; it is passed on as
-     * the trackIndex of setSoundFromTrack. -1 means none.
+     * The track position from the context menu; it is passed on as the trackIndex of
+     * setSoundFromTrack. -1 means none.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
 
     // Services
     private AudioService audioService = null;
@@ -514,7 +514,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
      * True only on a fresh start, with no saved state. The first playlist that is ready then
      * starts playing at track 0, once.
      */
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
 
     // Views
     private SeekBar seekBar;
@@ -560,7 +560,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -579,13 +579,13 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             case 50: // Write settings request
                 if (canWriteSettings()) {
                     if ((pendingPermissionRequest != -1)
-                            && (pendingRingtoneType != -1)) {
+                            && (pendingPosition != -1)) {
                         setSoundWithPermission(pendingPermissionRequest,
-                                pendingRingtoneType);
+                                pendingPosition);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
                 break;
 
@@ -795,7 +795,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
         // Set when a track info request was pending before the restart. The playlist is then
         // loaded with max age 0 instead of 24 hours.
-        boolean onResumeExpand = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState
@@ -806,7 +806,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             trackInfoItem = (AudioItem) savedInstanceState
                     .getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                onResumeExpand = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -829,7 +829,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
         }
 
         // Only a fresh start autoplays; a recreated activity keeps whatever the service is doing.
-        pendingRefresh = savedInstanceState == null;
+        autoPlayPending = savedInstanceState == null;
 
         // Load or expand the playlist
         if (!Audio296377_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -844,7 +844,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day, passed as the manager's
                 // MAX_AGE_MILLISECS.
-                loadPlaylist((showingTrackInfo || onResumeExpand) ? 0
+                loadPlaylist((showingTrackInfo || restoringTrackInfo) ? 0
                         : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
@@ -1031,7 +1031,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.share:
-                String playbackPosition = "";
+                String shareText = "";
                 // Share text comes from the service's now-playing text plus the uri for web items.
                 // Without a prepared service it falls back to the playlist's current item, and
                 // finally to the app name.
@@ -1040,35 +1040,35 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0)
                             && !nowPlaying.equals(getString(R.string.no_track))) {
-                        playbackPosition = getString(R.string.listening_to,
+                        shareText = getString(R.string.listening_to,
                                 nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item1 != null) && item1.isRemote()) {
-                        if (playbackPosition.length() > 0) {
-                            playbackPosition += " ";
+                    if ((currentItem != null) && currentItem.isRemote()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        playbackPosition += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     // Only reached when the playlist has a current index other than -1.
-                    AudioItem item1 = playlist.getCurrentItem();
-                    playbackPosition = describeItem(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = describeItem(currentItem);
                 }
 
                 // describeItem always returns a non-empty listening_to string, so this fallback
                 // only applies to the service branch.
-                if (playbackPosition.length() == 0) {
-                    playbackPosition = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             AppLabels.getLabel(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, playbackPosition);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                 startActivity(sendIntent);
 
@@ -1408,9 +1408,9 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     id = R.id.shuffle_mode_on;
                 }
 
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1439,9 +1439,9 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(id);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -1455,25 +1455,25 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
 
             // Codes 1 to 3 are the request codes passed to setSoundWithPermission.
-            // pendingRingtoneType carries the track position chosen in the context menu.
+            // pendingPosition carries the track position chosen in the context menu.
             case 1: // Ringtone
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromTrack(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2: // Notification sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromTrack(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3: // Alarm sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromTrack(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1485,7 +1485,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whether permission was granted or not, including for
         // codes handled by the base class.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -1910,13 +1910,13 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pending fields are set first because the rationale dialog and onRequestPermissionsResult
-     * read them later. requestCode is 1 ringtone, 2 notification or 3 alarm; type is the track
-     * position.
+     * read them later. requestCode is 1 ringtone, 2 notification or 3 alarm; position is the
+     * track position.
      */
-    private void setSoundWithPermission(final int requestCode, final int type) {
+    private void setSoundWithPermission(final int requestCode, final int position) {
 
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = type;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1941,7 +1941,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingPosition = -1;
                                         break;
                                 }
                             }
@@ -1950,7 +1950,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                             }
                         });
 
@@ -1970,18 +1970,18 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             // type and the pending state is cleared at once.
             switch (pendingPermissionRequest) {
                 case 3: // Alarm sound
-                    setSoundFromTrack(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromTrack(pendingPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 case 2: // Notification sound
-                    setSoundFromTrack(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromTrack(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 1: // Ringtone
-                    setSoundFromTrack(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromTrack(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -2105,9 +2105,9 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             if (mode == PlaylistOrder.SHUFFLE) {
                 // When the service holds the very same object, it was already shuffled above and
                 // is not shuffled a second time.
-                boolean isSameObject = (playlist != null) ? serviceList
+                boolean sameOrder = (playlist != null) ? serviceList
                         .hasSameOrder(playlist) : false;
-                if (!isSameObject) {
+                if (!sameOrder) {
                     serviceList.shuffle();
                 }
             }
@@ -2139,30 +2139,30 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
         if (repeatView != null) {
             switch (repeatMode) {
                 case ONE_TRACK:
-                    Drawable downloadedIcon = getResources().getDrawable(
+                    Drawable repeatIcon = getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp);
-                    repeatView.setImageDrawable(downloadedIcon);
+                    repeatView.setImageDrawable(repeatIcon);
 
                     // Tint it with the theme color
                     repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    downloadedIcon = getResources().getDrawable(
+                    repeatIcon = getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp);
-                    repeatView.setImageDrawable(downloadedIcon);
+                    repeatView.setImageDrawable(repeatIcon);
                     repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
-                    downloadedIcon = getResources().getDrawable(
+                    repeatIcon = getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp);
-                    repeatView.setImageDrawable(downloadedIcon);
+                    repeatView.setImageDrawable(repeatIcon);
                     repeatView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    downloadedIcon = getResources().getDrawable(
+                    repeatIcon = getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp);
-                    repeatView.setImageDrawable(downloadedIcon);
+                    repeatView.setImageDrawable(repeatIcon);
                     repeatView.setColorFilter(iconTintColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2232,7 +2232,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
-                if (showRingtoneOption && isNonPhoneDevice()) {
+                if (showRingtoneOption && hasTelephony()) {
                     menu.add(1, // Group ID
                             position, // Item ID
                             0, // Order
@@ -2318,11 +2318,11 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
                 // A fresh start begins at track 0 once the service is known, and only once, when
                 // the service is stopped, or paused on another playlist.
-                if (pendingRefresh) {
+                if (autoPlayPending) {
                     if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
                         playTrackAt(0);
                     }
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -2330,7 +2330,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             updateRepeatIcon(getSavedRepeatMode());
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2351,7 +2351,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                     "Audio296377_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
 
             cacheServiceBound = false;
             cacheClient = null;
@@ -2491,10 +2491,10 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
      * package; the result comes back in onActivityResult with code 50.
      */
     private void requestWriteSettingsPermission(final int requestCode,
-                                                final int type) {
+                                                final int position) {
 
         pendingPermissionRequest = requestCode;
-        pendingRingtoneType = type;
+        pendingPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2504,7 +2504,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -2516,7 +2516,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                                 break;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -2525,7 +2525,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingPosition = -1;
                     }
                 });
     }
@@ -2560,8 +2560,8 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                                     getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
 
-                } else if (isNonPhoneDevice() || (type != RingtoneManager.TYPE_RINGTONE)) {
-                    // The ringtone type is only allowed when isNonPhoneDevice() returns true;
+                } else if (hasTelephony() || (type != RingtoneManager.TYPE_RINGTONE)) {
+                    // The ringtone type is only allowed when hasTelephony() returns true;
                     // notification and alarm sounds skip that check.
                     Intent serviceIntent = new Intent(this,
                             SetRingtoneService.class);
@@ -2644,9 +2644,9 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(position);
                             if (item != null) {
-                                String playbackPosition2 = describeItem(item);
-                                if (playbackPosition2.length() == 0) {
-                                    playbackPosition2 = getString(
+                                String shareText = describeItem(item);
+                                if (shareText.length() == 0) {
+                                    shareText = getString(
                                             R.string.listening_to,
                                             AppLabels.getLabel(this, appNameResId));
                                 }
@@ -2654,7 +2654,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                                 sendIntent = new Intent(
                                         Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, playbackPosition2);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_could_not_get_selected_item,
@@ -2858,7 +2858,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
      * True when there is no TelephonyManager or the phone type is anything other than
      * PHONE_TYPE_NONE.
      */
-    private boolean isNonPhoneDevice() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         return (telephonyManager == null)
@@ -3080,18 +3080,18 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
             // On a fresh start, begin playback at the first track when the
             // service is stopped, or paused on another playlist.
 
-            if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                boolean isPlaying = playlist
+            if (autoPlayPending && (playlist != null) && (audioService != null)) {
+                boolean isThisPlaylist = playlist
                         .isSamePlaylist(audioService
                                 .getPlaylist());
 
                 // Autoplay on a fresh start happens only when the service is stopped, or paused on
                 // another playlist; a service already playing is left alone.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrackAt(0);
                 }
                 // Cleared even when nothing was played, so autoplay is tried once.
-                pendingRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -3270,10 +3270,10 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 

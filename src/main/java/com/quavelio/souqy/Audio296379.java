@@ -84,7 +84,7 @@ public class Audio296379 extends AndromoActivity
      */
     private void setSoundWithPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingPosition = trackIndex;
         if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -92,8 +92,8 @@ public class Audio296379 extends AndromoActivity
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int w) {
-                                switch(w) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch(which) {
                                 case DialogInterface.BUTTON_POSITIVE:
                                     // The request code is read from the field when the button is
                                     // pressed, so a value changed in between is the one used.
@@ -107,7 +107,7 @@ public class Audio296379 extends AndromoActivity
                                     // Declining clears both pending values, so no later callback
                                     // acts on them.
                                     pendingPermissionRequest = -1;
-                                    pendingPermissionType = -1;
+                                    pendingPosition = -1;
                                     break;
                                 }
                             }
@@ -116,7 +116,7 @@ public class Audio296379 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPosition = -1;
                             }
                         });
             else
@@ -138,7 +138,7 @@ public class Audio296379 extends AndromoActivity
             }
             // Both values are cleared because the sound was already handled in this call.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPosition = -1;
         }
     }
     /**
@@ -148,12 +148,12 @@ public class Audio296379 extends AndromoActivity
      */
     private void requestWriteSettings(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = trackIndex;
+        pendingPosition = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int w) {
-                    switch(w) {
+                public void onClick(DialogInterface dialog, int which) {
+                    switch(which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(
                             android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -164,7 +164,7 @@ public class Audio296379 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                         break;
                     }
                 }
@@ -173,7 +173,7 @@ public class Audio296379 extends AndromoActivity
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPosition = -1;
                 }
             });
     }
@@ -324,21 +324,21 @@ public class Audio296379 extends AndromoActivity
     }
     private void showRefreshAction() {
         // Before the options menu exists there is no item to change. The request is kept in
-        // refreshSpinning, and onCreateOptionsMenu calls this again once the item is found.
+        // startProgressWhenReady, and onCreateOptionsMenu calls this again once the item is found.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else
-            refreshSpinning = true;
+            startProgressWhenReady = true;
     }
     /**
-     * refreshSpinning is always cleared, so a later onCreateOptionsMenu does not start the spinner
-     * again.
+     * startProgressWhenReady is always cleared, so a later onCreateOptionsMenu does not start the
+     * spinner again.
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
             android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
     private void updatePlayPauseVisibility(boolean visible) {
         // Pause shows and play hides only when asked and when the service is playing this
@@ -655,13 +655,13 @@ public class Audio296379 extends AndromoActivity
                                 shoutcastInfo.peakListeners),
                             maxCount = getString(R.string.metadata_max_listeners,
                                 shoutcastInfo.maxListeners),
-                            description = getString(R.string.metadata_bitrate,
+                            bitrate = getString(R.string.metadata_bitrate,
                                 shoutcastInfo.bitrate),
                             status = shoutcastInfo.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + nl + listenerCount + nl
-                                + peakCount + nl + maxCount + nl + description;
+                                + peakCount + nl + maxCount + nl + bitrate;
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -821,7 +821,7 @@ public class Audio296379 extends AndromoActivity
                 if (layoutManager != null)
                     layoutManager.scrollToPosition(listIndex);
             }
-            if (autoExpandPending && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. The first track starts when the service is stopped, or
                 // when it is paused on a different playlist. A pause on this same list is left
@@ -829,7 +829,7 @@ public class Audio296379 extends AndromoActivity
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
                 // The flag is cleared after the first check, whether or not playback started.
-                autoExpandPending = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -876,10 +876,10 @@ public class Audio296379 extends AndromoActivity
                 }
                 // On a fresh start the first track plays once the service is connected, when it is
                 // stopped, or paused on a different playlist.
-                if (autoExpandPending) {
+                if (autoPlayPending) {
                     if (audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))
                         playTrackAt(0);
-                    autoExpandPending = false;
+                    autoPlayPending = false;
                 }
             }
             // Show the correct shuffle and repeat icons
@@ -888,7 +888,7 @@ public class Audio296379 extends AndromoActivity
         }
         // Only the bound flag is cleared. audioService keeps its reference until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -902,7 +902,7 @@ public class Audio296379 extends AndromoActivity
             cacheService.loadCache("Audio296379_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingCacheSession = null;
         }
@@ -1285,7 +1285,7 @@ public class Audio296379 extends AndromoActivity
     // Saved instance state
     private boolean retainingInstance;
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private boolean playlistExpandable;
     private boolean refreshNeeded;
     private View trackInfoView;
@@ -1310,7 +1310,7 @@ public class Audio296379 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private Playlist playlist;
     // True until the list is first set up after a fresh start; used to start the first track
-    private boolean autoExpandPending;
+    private boolean autoPlayPending;
     /**
      * Cleared when the cache service disconnects.
      */
@@ -1333,7 +1333,7 @@ public class Audio296379 extends AndromoActivity
      * -1 means no permission request is pending. Both fields are always set and cleared together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // Which context menu items to show
@@ -1582,12 +1582,12 @@ public class Audio296379 extends AndromoActivity
                 boolean cachingEnabled = CachePrefs.isCacheEnabled(),
                     autoSaveOffline = CachePrefs.isDownloadQueuedEnabled();
                 if (activity.audioService != null) {
-                    boolean currentPlaylistSaved =
+                    boolean playlistIsPlaying =
                         activity.playlist.isSamePlaylist(
                                 activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // selected item.
-                    AudioItem selectedItem = currentPlaylistSaved ?
+                    AudioItem selectedItem = playlistIsPlaying ?
                         activity.audioService.getCurrentItem() :
                         AudioItem.empty();
                     int count = activity.playlist.size();
@@ -1624,14 +1624,14 @@ public class Audio296379 extends AndromoActivity
                                 // An item shown as playing or streaming that isn't playing now is stopped
                                 else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
-                                        (!currentPlaylistSaved || !isPlaying)) {
+                                        (!playlistIsPlaying || !isPlaying)) {
                                     activity.cacheService.setStatus(
                                             uri, CacheItem.CacheState.STOPPED);
                                     cacheWasChanged = true;
                                 }
                             }
                             // Show the current status of the item being played
-                            if (currentPlaylistSaved &&
+                            if (playlistIsPlaying &&
                                 isPlaying) {
                                 // Only the playing item is set. It becomes STREAMING or PLAYING
                                 // while playing and PAUSED when paused; any other state leaves it
@@ -1840,14 +1840,14 @@ public class Audio296379 extends AndromoActivity
             statusText = savedInstanceState.getString("StatusText");
             if(statusText != null)
                 setTrackTitle(statusText);
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else
             hasSavedTrackInfo = false;
         // Only a fresh start begins playback automatically. A recreated activity keeps whatever
         // the service is doing.
-        autoExpandPending = (savedInstanceState == null);
+        autoPlayPending = (savedInstanceState == null);
         // No second load is started while the manager is still loading or expanding.
         if (!Audio296379_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
@@ -1985,7 +1985,7 @@ public class Audio296379 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2059,108 +2059,108 @@ public class Audio296379 extends AndromoActivity
                     else
                         tv.setText(getString(R.string.track_has_no_title));
                 }
-                View dialogItem;
-                dialogItem = trackInfoView.findViewById(R.id.artist_heading);
-                View dialogItem2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading;
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null &&
                         trackInfoArtist.length() > 0) {
-                    if(dialogItem != null)
-                        dialogItem.setVisibility(View.VISIBLE);
-                    if(dialogItem2 != null)
-                        dialogItem2.setVisibility(View.VISIBLE);
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(tv != null) {
                         tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(dialogItem != null) {
-                        dialogItem.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if(dialogItem2 != null)
-                        dialogItem2.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                dialogItem = trackInfoView.findViewById(R.id.album_heading);
-                dialogItem2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null &&
                         trackInfoAlbum.length() > 0) {
-                    if(dialogItem != null)
-                        dialogItem.setVisibility(View.VISIBLE);
-                    if(dialogItem2 != null)
-                        dialogItem2.setVisibility(View.VISIBLE);
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(tv != null) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(dialogItem != null) {
-                        dialogItem.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if(dialogItem2 != null)
-                        dialogItem2.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                dialogItem = trackInfoView.findViewById(R.id.year_heading);
-                dialogItem2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null &&
                         trackInfoYear.length() > 0) {
-                    if(dialogItem != null)
-                        dialogItem.setVisibility(View.VISIBLE);
-                    if(dialogItem2 != null)
-                        dialogItem2.setVisibility(View.VISIBLE);
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(tv != null) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(dialogItem != null) {
-                        dialogItem.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if(dialogItem2 != null)
-                        dialogItem2.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                dialogItem = trackInfoView.findViewById(R.id.shoutcast_heading);
-                dialogItem2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null &&
                         trackInfoShoutcast.length() > 0) {
-                    if(dialogItem != null)
-                        dialogItem.setVisibility(View.VISIBLE);
-                    if(dialogItem2 != null)
-                        dialogItem2.setVisibility(View.VISIBLE);
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(tv != null) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(dialogItem != null) {
-                        dialogItem.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if(dialogItem2 != null)
-                        dialogItem2.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(tv != null) {
                         tv.setVisibility(View.GONE);
                     }
                 }
-                dialogItem = trackInfoView.findViewById(R.id.description_heading);
-                dialogItem2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null &&
                         trackInfoDescription.length() > 0) {
-                    if(dialogItem != null)
-                        dialogItem.setVisibility(View.VISIBLE);
-                    if(dialogItem2 != null)
-                        dialogItem2.setVisibility(View.VISIBLE);
+                    if(heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if(line != null)
+                        line.setVisibility(View.VISIBLE);
                     if(tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
@@ -2180,11 +2180,11 @@ public class Audio296379 extends AndromoActivity
                         }
                     }
                 } else {
-                    if(dialogItem != null) {
-                        dialogItem.setVisibility(View.GONE);
+                    if(heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if(dialogItem2 != null)
-                        dialogItem2.setVisibility(View.GONE);
+                    if(line != null)
+                        line.setVisibility(View.GONE);
                     if(tv != null) {
                         tv.setVisibility(View.GONE);
                     }
@@ -2267,7 +2267,7 @@ public class Audio296379 extends AndromoActivity
             // hideRefreshAction do nothing to the menu while it is null.
             refreshMenuItem = menu.findItem(R.id.refresh);
             // Can't do this before the menu item exists:
-            if(refreshSpinning)
+            if(startProgressWhenReady)
                 showRefreshAction();
         } else {
             refreshMenuItem = null;
@@ -2310,7 +2310,7 @@ public class Audio296379 extends AndromoActivity
     protected void onUserLeaveHint() {
     }
     /**
-     * pendingPermissionType holds the track index saved before the request. Both pending values
+     * pendingPosition holds the track index saved before the request. Both pending values
      * are cleared afterwards, whatever the outcome.
      */
     @Override
@@ -2321,25 +2321,25 @@ public class Audio296379 extends AndromoActivity
             // If request is cancelled, the result arrays are empty:
             if(grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                setItemAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             break;
         case rcSetNotificationSound:
             // If request is cancelled, the result arrays are empty:
             if(grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setItemAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case rcSetAlarmSound:
             // If request is cancelled, the result arrays are empty:
             if(grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setItemAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                setItemAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
             break;
         default:
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2350,12 +2350,12 @@ public class Audio296379 extends AndromoActivity
             if(canWriteSettings()) {
                 // Both pending values must still be set. Re-entering setSoundWithPermission may
                 // now ask for the storage permission as a second step.
-                if(pendingPermissionRequest != -1 && pendingPermissionType != -1)
+                if(pendingPermissionRequest != -1 && pendingPosition != -1)
                     setSoundWithPermission(pendingPermissionRequest,
-                                    pendingPermissionType);
+                                    pendingPosition);
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2446,9 +2446,9 @@ public class Audio296379 extends AndromoActivity
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem yourItem = menu.findItem(R.id.shuffle_mode);
-        if (yourItem != null) {
-            SubMenu subMenu = yourItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 int id = getSavedShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
@@ -2584,9 +2584,9 @@ public class Audio296379 extends AndromoActivity
     protected void onToolbarSwatchReady(int swatchRgb, int labelRgb) {
         if(swatchRgb != -1) {
             toolbarColor = swatchRgb;
-            LinearLayout ml = (LinearLayout) findViewById(R.id.music_controls);
-            if(ml != null)
-                ml.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if(musicControls != null)
+                musicControls.setBackgroundColor(toolbarColor);
         }
 
         applyToolbarTheme(labelRgb);
