@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Audio296375 opens from its launcher entry and lists its tracks; sharing a track sends
- * "Listening to ..." text (jobs 2 and 8 for this screen).
+ * "Listening to ..." text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio296375ScreenTest {

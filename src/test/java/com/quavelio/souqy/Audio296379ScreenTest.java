@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Audio296379: set a track as notification sound from the row's context menu, through the
- * write-settings and storage permission flow, to SetRingtoneService (job 7 for this screen).
+ * write-settings and storage permission flow, to SetRingtoneService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio296379ScreenTest {
