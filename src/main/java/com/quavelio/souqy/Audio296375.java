@@ -3212,8 +3212,8 @@ public class Audio296375 extends AndromoActivity
             if ("com.quavelio.souqy.Audio296375.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Worked out before mPlaylist is replaced, so it compares the service's playlist
-                // with the old list. It is true when there is no service, when the service has no
-                // playlist, or when the service already holds this playlist.
+                // with the old list. It is false when there is no service, and true when the
+                // service has no playlist or already holds this playlist.
                 boolean serviceSupportsThisPlaylist = !((mService == null) ||
                         ((mService.getPlaylist() != null) && (!mService.getPlaylist().isSamePlaylist(mPlaylist))));
 

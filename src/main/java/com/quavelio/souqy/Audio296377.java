@@ -1060,7 +1060,7 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // describeItem always returns a non-empty listening_to string, so this fallback
-                // only applies to the service branch.
+                // only applies to the service branch, or when no branch set the text.
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
                             AppLabels.getLabel(this, appNameResId));
@@ -1540,8 +1540,8 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
-        // The scroll offset is read only while the dialog is showing; otherwise the last stored
-        // value is saved.
+        // The scroll offset is read and saved only while the dialog is showing; otherwise none is
+        // saved.
         if (showingTrackInfo && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {

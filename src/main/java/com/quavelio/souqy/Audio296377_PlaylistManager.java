@@ -23,7 +23,8 @@ import java.io.IOException;
     }
     
     /**
-     * Static, so it is shared with callers. It is replaced only by a successful load or expand.
+     * Static, so it is shared with callers. It is replaced by a successful load or expand, or by
+     * setCurrentPlaylist.
      */
     static Playlist getCurrentPlaylist()
     {
@@ -362,8 +363,8 @@ import java.io.IOException;
     
     private static Playlist currentPlaylist;
     /**
-     * Written on the main thread in onStartCommand and onDestroy, and read on the worker thread,
-     * hence volatile.
+     * Written on the main thread in onStartCommand and read on the worker thread, hence
+     * volatile.
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander expander;

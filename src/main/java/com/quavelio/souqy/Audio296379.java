@@ -835,7 +835,7 @@ public class Audio296379 extends AndromoActivity
     }
     // Service variables
     private AudioService audioService;
-    // True while binding to the AudioService; prevents simultaneous binding
+    // Set when binding to the AudioService starts and cleared in onStop; prevents a second bind
     private boolean serviceBinding;
     // Connection to the audio playback service
     private ServiceConnection playerConnection = new ServiceConnection() {

@@ -523,7 +523,7 @@ public class AudioCacheService extends Service implements CacheServiceHandle
 	@Override
 	public boolean onUnbind(Intent intent)
 	{
-		// Return true to allow onRebind to be called when other components create the cache service again
+		// Return true to allow onRebind to be called when clients bind to the cache service again
 		return true;
 	}
 
