@@ -3166,7 +3166,7 @@ public class Audio296375 extends AndromoActivity
                 changed = false;
             }
 
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -3177,7 +3177,7 @@ public class Audio296375 extends AndromoActivity
         @Override
         protected void onPostExecute(Boolean changed) {
             // The rows are redrawn only when something changed and the task was not cancelled.
-            if ((!isCancelled()) && (changed.booleanValue()) && (activity.mRecyclerView != null)) {
+            if ((!isCancelled()) && (changed) && (activity.mRecyclerView != null)) {
                 RecyclerView.Adapter adapter = activity.mRecyclerView.getAdapter();
 
                 if (adapter != null) {

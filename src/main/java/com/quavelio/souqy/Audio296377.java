@@ -2900,13 +2900,13 @@ public class Audio296377 extends AndromoActivity implements View.OnClickListener
                         // A status other than 0 is shown as online, 0 as offline.
                         trackInfoShoutcast = (shoutcastInfo2.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, new Object[]{shoutcastInfo2.currentListeners, shoutcastInfo2.uniqueListeners});
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo2.currentListeners, shoutcastInfo2.uniqueListeners);
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, new Object[]{shoutcastInfo2.peakListeners});
+                        trackInfoShoutcast += getString(R.string.metadata_peak_listeners, shoutcastInfo2.peakListeners);
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, new Object[]{shoutcastInfo2.maxListeners});
+                        trackInfoShoutcast += getString(R.string.metadata_max_listeners, shoutcastInfo2.maxListeners);
                         trackInfoShoutcast += newLine;
-                        trackInfoShoutcast += getString(R.string.metadata_bitrate, new Object[]{shoutcastInfo2.bitrate});
+                        trackInfoShoutcast += getString(R.string.metadata_bitrate, shoutcastInfo2.bitrate);
                     } else {
                         trackInfoTitle = item2.title;
                         trackInfoShoutcast = "";

@@ -1326,8 +1326,8 @@ public class Audio296379 extends AndromoActivity
     /**
      * These values hold until applyToolbarTheme, which onCreate calls, replaces them.
      */
-    private int iconColor = -536870913;
-    private int accentIconColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
+    private int accentIconColor = 0xDFFFFFFF;
     int defaultLabelId = -1;
     /**
      * -1 means no permission request is pending. Both fields are always set and cleared together.
